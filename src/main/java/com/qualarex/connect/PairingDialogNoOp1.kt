@@ -1,0 +1,6 @@
+package com.qualarex.connect
+
+/**
+ * Empty handler: invoking it changes no state and sends nothing.
+ */
+private val PairingDialogNoOp1: () -> Unit = {}
