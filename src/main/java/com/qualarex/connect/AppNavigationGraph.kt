@@ -27,6 +27,6 @@ internal class AppNavigationGraph(
         }
         builder.composable("macros") { MacrosDestination() }
         builder.composable("status") { StatusDestination() }
-        builder.composable("settings") { SettingsScreen(onOpenOnboarding = { navController.navigate("onboarding") }) }
+        builder.composable("settings") { SettingsScreen(onShowOnboarding = { navController.navigate("onboarding") }) }
     }
 }

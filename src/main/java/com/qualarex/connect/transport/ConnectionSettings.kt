@@ -128,4 +128,15 @@ object ConnectionSettings {
     fun clearChosenPc() {
         _chosenPc.value = null
     }
+
+    private const val KEY_DISCOVERY_ADDRESS = "discovery_address"
+    const val DEFAULT_DISCOVERY_ADDRESS = "255.255.255.255"
+
+    /** Where Wi-Fi discovery is sent, and Wake-on-LAN when the PC named no broadcast address. */
+    fun discoveryAddress(context: Context): String =
+        prefs(context).getString(KEY_DISCOVERY_ADDRESS, null) ?: DEFAULT_DISCOVERY_ADDRESS
+
+    fun setDiscoveryAddress(context: Context, address: String) {
+        prefs(context).edit().putString(KEY_DISCOVERY_ADDRESS, address).apply()
+    }
 }

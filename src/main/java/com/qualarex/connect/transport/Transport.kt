@@ -7,8 +7,8 @@ import com.qualarex.connect.protocol.Message
  */
 interface Transport {
     val kind: String
-    val connectedName: String
-    val connectedAddress: String
+    val connectedName: String?
+    val connectedAddress: String?
 
     val candidates: List<PcCandidate>
     /**

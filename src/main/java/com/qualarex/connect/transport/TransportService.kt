@@ -61,11 +61,11 @@ class TransportService : Service() {
     private lateinit var scope: CoroutineScope
 
     private val binder = LocalBinder()
-    private var transport: Transport? = null
-    private var isConnected = false
+    internal var transport: Transport? = null
+    internal var isConnected = false
     /** 인증(페어링)과 무관하게, 소켓/채널이 열려 있고 수신 루프가 도는지. 주기 확인(Ping)을
      *  보내서 살아있음을 검증하는 게이트. */
-    private var linkUp = false
+    internal var linkUp = false
     private var heartbeatJob: Job? = null
 
     /**
@@ -81,10 +81,10 @@ class TransportService : Service() {
     private val pendingLaunches = ArrayDeque<PendingLaunch>()
 
     /** 설정이 바뀌면 증가 — 대기 중인 연결 루프를 깨운다 */
-    private val settingsVersion = MutableStateFlow(0)
+    internal val settingsVersion = MutableStateFlow(0)
 
     /** 연결을 시도 중인 전송들 */
-    private val inFlight: MutableSet<Transport> = Collections.synchronizedSet(LinkedHashSet<Transport>())
+    internal val inFlight: MutableSet<Transport> = Collections.synchronizedSet(LinkedHashSet<Transport>())
 
     /** 마지막 연결 시도에서 사용자가 골라야 하는 PC 후보들 */
     private var choiceCandidates: List<PcCandidate> = emptyList()
@@ -114,6 +114,7 @@ class TransportService : Service() {
         // Main dispatcher: service state is read and written on the main thread, apart from the IO
         // blocks in raceConnect and the DB work.
         scope = CoroutineScope(Dispatchers.Main + Job())
+        running = this
         createNotificationChannel()
         startForeground(
             NOTIFICATION_ID,
@@ -151,6 +152,8 @@ class TransportService : Service() {
                 settingsVersion.value++
             }
         }
+        // Bluetooth 검색 남은 시간을 알림에 표시
+        scope.launch { BluetoothTransport.probeDeadlineFlow.collect(PcSearchCountdownCollector(this@TransportService)) }
 
         // 연결 루프
         scope.launch {
@@ -245,13 +248,13 @@ class TransportService : Service() {
                         appVersion = APP_VERSION,
                         minPcVersion = MIN_PC_VERSION,
                         deviceId = PairingStore.deviceId(this@TransportService),
-                        nonce = phoneNonce
+                        phoneNonce = phoneNonce
                     )
                 )
                 startHeartbeat()
 
                 // 수신 루프 — 연결이 끊길 때까지 반환하지 않음
-                client.receiveLoop { handleIncomingMessage(it) }
+                client.receiveLoop(ConnectionLoopMessageHandler(this@TransportService)::handle)
                 // Captured before the state below is reset. It decides whether the notice says
                 // "reconnecting" or "connecting".
                 val wasAuthenticated = isConnected
@@ -355,12 +358,12 @@ class TransportService : Service() {
                 }
                 // A ping is still sent on a timed-out tick, so a late pong can refresh
                 // lastPongTime before the limit.
-                transport?.send(PingMessage(requestId = UUID.randomUUID().toString()))
+                transport?.send(PingMessage(id = UUID.randomUUID().toString()))
             }
         }
     }
 
-    private fun handleIncomingMessage(message: Message) {
+    internal fun handleIncomingMessage(message: Message) {
         when (message) {
             is PongMessage -> {
                 lastPongTime = System.currentTimeMillis()
@@ -532,6 +535,11 @@ class TransportService : Service() {
         }
     }
 
+    private fun dropPairing() {
+        pendingPairKey?.fill(0); pendingPairKey = null; pairSession = null
+        pairingFlow.value = null
+    }
+
     /**
      * 페어링이 명확히 실패함을 사용자에게 안내한다.
      */
@@ -641,7 +649,7 @@ class TransportService : Service() {
             // The status subscription is sent again on every authenticated connection while the UI
             // wants it.
             if (statusSubscribed) {
-                client.send(StatusSubscribeMessage(subscriptionId = STATUS_SUBSCRIPTION_ID))
+                client.send(StatusSubscribeMessage(id = STATUS_SUBSCRIPTION_ID))
             }
         }
 
@@ -654,7 +662,7 @@ class TransportService : Service() {
                 if (!isConnected) break
                 client.send(
                     com.qualarex.connect.protocol.GetIconMessage(
-                        requestId = UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         identifier = identifier
                     )
                 )
@@ -677,15 +685,15 @@ class TransportService : Service() {
         // When both sides are outdated, the phone notice wins.
         return when {
             phoneOutdated -> com.qualarex.connect.protocol.UpdateNotice(
-                target = "phone",
+                side = "phone",
                 pcVersion = pcVersion,
-                myVersion = APP_VERSION,
+                appVersion = APP_VERSION,
                 requiredVersion = ack.minPhoneVersion ?: pcVersion
             )
             pcOutdated -> com.qualarex.connect.protocol.UpdateNotice(
-                target = "pc",
+                side = "pc",
                 pcVersion = pcVersion,
-                myVersion = APP_VERSION,
+                appVersion = APP_VERSION,
                 requiredVersion = MIN_PC_VERSION
             )
             else -> null
@@ -700,7 +708,7 @@ class TransportService : Service() {
                     // stays null.
                     targetsFlow.value = null
                     if (isConnected) {
-                        transport?.send(ListTargetsMessage(requestId = UUID.randomUUID().toString()))
+                        transport?.send(ListTargetsMessage(id = UUID.randomUUID().toString()))
                     }
                 }
             }
@@ -717,7 +725,7 @@ class TransportService : Service() {
                 val packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME)
                 if (!packageName.isNullOrEmpty() && isConnected) {
                     scope.launch {
-                        transport?.send(GetIconMessage(requestId = UUID.randomUUID().toString(), identifier = packageName))
+                        transport?.send(GetIconMessage(id = UUID.randomUUID().toString(), identifier = packageName))
                     }
                 }
             }
@@ -725,7 +733,7 @@ class TransportService : Service() {
                 statusSubscribed = true
                 scope.launch {
                     if (isConnected) {
-                        transport?.send(StatusSubscribeMessage(subscriptionId = STATUS_SUBSCRIPTION_ID))
+                        transport?.send(StatusSubscribeMessage(id = STATUS_SUBSCRIPTION_ID))
                     }
                 }
             }
@@ -734,7 +742,7 @@ class TransportService : Service() {
                 statusFlow.value = null
                 scope.launch {
                     if (isConnected) {
-                        transport?.send(StatusUnsubscribeMessage(subscriptionId = STATUS_SUBSCRIPTION_ID))
+                        transport?.send(StatusUnsubscribeMessage(id = STATUS_SUBSCRIPTION_ID))
                     }
                 }
             }
@@ -751,7 +759,7 @@ class TransportService : Service() {
                         if (isConnected) {
                             transport?.send(
                                 MacroMessage(
-                                    requestId = UUID.randomUUID().toString(),
+                                    id = UUID.randomUUID().toString(),
                                     action = action,
                                     amount = amount
                                 )
@@ -787,8 +795,8 @@ class TransportService : Service() {
         }
         val displayName = label ?: packageName
         transport?.send(LaunchMessage(
-            requestId = UUID.randomUUID().toString(),
-            packageName = packageName,
+            id = UUID.randomUUID().toString(),
+            identifier = packageName,
             label = displayName
         ))
         Toast.makeText(
@@ -801,6 +809,7 @@ class TransportService : Service() {
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onDestroy() {
+        if (running === this) running = null
         scope.cancel()
         heartbeatJob?.cancel()
         // disconnect는 일시중단 함수 — scope는 이미 취소됐으므로 별도 CoroutineScope로 1회 수행
@@ -841,7 +850,7 @@ class TransportService : Service() {
             .build()
     }
 
-    private fun sendNotification(text: String) {
+    internal fun sendNotification(text: String) {
         val manager = getSystemService(NotificationManager::class.java)
         // The same id as startForeground replaces the ongoing notification instead of adding new
         // ones.
@@ -887,6 +896,20 @@ class TransportService : Service() {
             // Incrementing, not setting a flag, makes every retry a distinct change that the
             // waiting loop can detect.
             pairingRetrySignal.value = pairingRetrySignal.value + 1
+        }
+
+        /** 실행 중인 서비스 (페어링 결정을 전달할 곳) */
+        @Volatile private var running: TransportService? = null
+
+        /** 사용자가 PC 선택 창에서 고른 PC로 연결한다. 선택 창은 닫힌다. */
+        fun connectTo(id: String) {
+            lastCandidates.firstOrNull { it.id == id }?.let(ConnectionSettings::choosePc)
+            pcChoiceFlow.value = null
+        }
+
+        /** 확인 숫자 창의 결정. 거부하면 이번 페어링의 키와 세션을 버리고 페어링 상태를 지운다. */
+        fun decidePairing(accept: Boolean) {
+            if (!accept) running?.dropPairing()
         }
 
         /** 페어링 실패 안내만 닫는다 */

@@ -194,8 +194,9 @@ class WifiTransport(private val context: Context) : Transport {
 
             // A set is used so a subnet broadcast that equals the limited broadcast is sent only
             // once.
-            val targets = mutableSetOf<InetAddress>(InetAddress.getByName("255.255.255.255"))
-            subnetBroadcastAddress()?.let { targets.add(it) }
+            val address = ConnectionSettings.discoveryAddress(context)
+            val targets = mutableSetOf<InetAddress>(InetAddress.getByName(address))
+            if (address == ConnectionSettings.DEFAULT_DISCOVERY_ADDRESS) subnetBroadcastAddress()?.let { targets.add(it) }
             for (addr in targets) {
                 try {
                     s.send(DatagramPacket(payload, payload.size, addr, DISCOVERY_PORT))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.qualarex.connect.data.ShortcutEntity
 
-private class DragCancelAction(
+internal class DragCancelAction(
     private val dbShortcuts: State<List<ShortcutEntity>>,
     private val localOrder: MutableState<List<ShortcutEntity>>,
     private val draggingKey: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.qualarex.connect.data.ShortcutEntity
 
-private class DragEndAction(
+internal class DragEndAction(
     private val viewModel: ShortcutGridViewModel,
     private val dragMoved: MutableState<Boolean>,
     private val latest: State<ShortcutEntity>,

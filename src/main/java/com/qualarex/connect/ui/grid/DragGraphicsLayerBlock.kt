@@ -3,7 +3,7 @@ package com.qualarex.connect.ui.grid
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class DragGraphicsLayerBlock(
+internal class DragGraphicsLayerBlock(
     private val translation: Offset,
     private val isDragging: Boolean,
 ) : (GraphicsLayerScope) -> Unit {

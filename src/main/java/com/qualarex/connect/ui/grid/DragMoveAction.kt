@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import com.qualarex.connect.data.ShortcutEntity
 
-private class DragMoveAction(
+internal class DragMoveAction(
     private val scope: PointerInputScope,
     private val gridState: LazyGridState,
     private val draggedDistance: MutableState<Offset>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.IntSize
 import com.qualarex.connect.data.ShortcutEntity
 
-private class DragStartAction(
+internal class DragStartAction(
     private val haptic: HapticFeedback,
     private val gridState: LazyGridState,
     private val shortcut: ShortcutEntity,

@@ -23,7 +23,7 @@ import com.qualarex.connect.data.ShortcutEntity
  * Renders one grid tile. Drag state lives in shared MutableStates, so every tile reads it and only
  * the tile matching draggingKey is offset.
  */
-class ShortcutGridItemContent(private val items: List<ShortcutEntity>,private val draggingKey: MutableState<String?>,private val dragStartSlotOffset: MutableState<Offset>,private val draggedDistance: MutableState<Offset>,private val currentSlotOffset: MutableState<Offset>,private val context: Context,private val haptic: HapticFeedback,private val gridState: LazyGridState,private val draggingItemSize: MutableState<IntSize?>,private val dragMoved: MutableState<Boolean>,private val viewModel: ShortcutGridViewModel,private val menuTarget: MutableState<ShortcutEntity?>,private val localOrder: MutableState<List<ShortcutEntity>?>,private val dbShortcuts: State<List<ShortcutEntity>>){@Composable operator fun invoke(scope: LazyGridItemScope,index: Int)
+class ShortcutGridItemContent(private val items: List<ShortcutEntity>,private val draggingKey: MutableState<String?>,private val dragStartSlotOffset: MutableState<Offset>,private val draggedDistance: MutableState<Offset>,private val currentSlotOffset: MutableState<Offset>,private val context: Context,private val haptic: HapticFeedback,private val gridState: LazyGridState,private val draggingItemSize: MutableState<IntSize>,private val dragMoved: MutableState<Boolean>,private val viewModel: ShortcutGridViewModel,private val menuTarget: MutableState<ShortcutEntity?>,private val localOrder: MutableState<List<ShortcutEntity>>,private val dbShortcuts: State<List<ShortcutEntity>>){@Composable operator fun invoke(scope: LazyGridItemScope,index: Int)
 {
     val shortcut = items[index]
     // The pointer handlers are keyed only on packageName and don't restart on recomposition, so
@@ -50,7 +50,7 @@ class ShortcutGridItemContent(private val items: List<ShortcutEntity>,private va
     // Rebuilt whenever the translation or drag flag changes. Example: start slot (100,0) plus
     // dragged (50,20) minus current slot (150,0) gives (0,20).
     val slotModifier = remember(slotTranslation,isDragging) {
-        DragLayerBlock(slotTranslation,isDragging)
+        DragGraphicsLayerBlock(slotTranslation,isDragging)
     }
 
     val itemModifier = placementModifier.graphicsLayer(slotModifier).pointerInput(shortcut.packageName,LongPressHandler(context,currentShortcut)).pointerInput(shortcut.packageName,DragHandler(haptic, gridState,shortcut, dragStartSlotOffset, currentSlotOffset,draggingItemSize, draggedDistance, dragMoved,draggingKey, viewModel,

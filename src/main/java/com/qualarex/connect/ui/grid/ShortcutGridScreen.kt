@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.toOffset
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.qualarex.connect.data.ShortcutEntity
+import com.qualarex.connect.shortcuts.PinShortcutHelper
 import com.qualarex.connect.ui.common.ScreenHeader
 import com.qualarex.connect.ui.common.screenPadding
 import com.qualarex.connect.ui.theme.AppearanceSettings
@@ -242,7 +243,7 @@ fun ShortcutGridScreen(
                                 onDragEnd = {
                                     if (dragMoved) {
                                         // 드래그 완료: localOrder 최신 배열을 DB에 반영.
-                                        viewModel.applyOrder(localOrder)
+                                        viewModel.persistOrder(localOrder)
                                     }
                                     draggingKey = null
                                     draggedDistance = Offset.Zero
@@ -303,6 +304,13 @@ fun ShortcutGridScreen(
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("이름 변경") }
+                    TextButton(
+                        onClick = {
+                            PinShortcutHelper.pin(context, target.packageName, target.label)
+                            menuTarget = null
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("홈 화면에 추가") }
                     // The dialog closes right after remove. The tile disappears once the DB flow
                     // emits and localOrder resyncs.
                     TextButton(
@@ -355,7 +363,7 @@ fun ShortcutGridScreen(
 }
 
 @Composable
-private fun ShortcutTile(shortcut: ShortcutEntity) {
+internal fun ShortcutTile(shortcut: ShortcutEntity) {
     val style by AppearanceSettings.shortcutStyle.collectAsState()
     // A style of "label" hides the icon and "icon" hides the label. Any other value shows both.
     val showIcon = style != "label"

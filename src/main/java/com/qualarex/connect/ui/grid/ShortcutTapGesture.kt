@@ -14,15 +14,27 @@ private suspend fun PointerInputScope.detectShortcutTap(
 ) {
     // Reads latest.value at tap time, so a tap launches the shortcut's current package and label.
     detectTapGestures(
-        onTap = {
-            val current = latest.value
-            val intent =
-                Intent(context, LaunchTrampolineActivity::class.java).apply {
-                    action = "com.qualarex.connect.action.LAUNCH_SHORTCUT"
-                    putExtra("package_name", current.packageName)
-                    putExtra("label", current.label)
-                }
-            context.startActivity(intent)
-        },
+        onTap = { ShortcutLauncher.launch(context, latest.value) },
     )
+}
+
+/** A tap on a tile: the tile's pointer handler that launches it. */
+internal class LongPressHandler(
+    private val context: Context,
+    private val latest: State<ShortcutEntity>,
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) = scope.detectShortcutTap(context, latest)
+}
+
+/** Launches a shortcut on the PC the way a home-screen shortcut does, through the trampoline. */
+internal object ShortcutLauncher {
+    fun launch(context: Context, shortcut: ShortcutEntity) {
+        val intent =
+            Intent(context, LaunchTrampolineActivity::class.java).apply {
+                action = "com.qualarex.connect.action.LAUNCH_SHORTCUT"
+                putExtra("package_name", shortcut.packageName)
+                putExtra("label", shortcut.label)
+            }
+        context.startActivity(intent)
+    }
 }

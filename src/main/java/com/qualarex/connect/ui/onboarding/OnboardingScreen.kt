@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.qualarex.connect.AppPrefs
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
 import com.qualarex.connect.ui.common.ContentColumn
@@ -95,7 +96,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
             // navigates away and removes this screen. The user can finish whether or not a PC is
             // connected; only the button label changes.
             Button(onClick = {
-                Prefs.setOnboarded(context)
+                AppPrefs.setOnboardingDone(context, true)
                 onDone()
             }) { Text(if (connected) "완료" else "확인으로 진행") }
         }

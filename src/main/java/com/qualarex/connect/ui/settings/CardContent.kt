@@ -18,7 +18,7 @@ import com.qualarex.connect.ui.common.SegmentedChoice
 
 // Content of the shortcut behaviour card.
 @Composable
-private fun ColumnScope.ShortcutModeCard(context: Context) {
+internal fun ColumnScope.ShortcutModeCard(context: Context) {
     Column(Modifier.padding(16.dp)) {
         Text("바로가기를 눌렀을 때", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(8.dp))

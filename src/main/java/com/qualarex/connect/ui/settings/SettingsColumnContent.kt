@@ -49,7 +49,7 @@ internal fun ColumnScope.SettingsTransportCard(
         SegmentedChoice(
             options = listOf("Wi-Fi" to "wifi", "Bluetooth" to "bluetooth"),
             selected = kind,
-            onSelect = { k -> kotlinx.coroutines.runBlocking { ConnectionSettings.setTransportKind(context, k) } }
+            onSelected = { k -> kotlinx.coroutines.runBlocking { ConnectionSettings.setTransportKind(context, k) } }
         )
         Spacer(Modifier.height(10.dp))
         Text(

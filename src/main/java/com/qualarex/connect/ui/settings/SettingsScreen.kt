@@ -67,7 +67,7 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
         Spacer(Modifier.height(8.dp))
         // Any transport value other than "bluetooth" is shown as the non-Bluetooth option.
         val isBt = tkind == "bluetooth"
-        Card(Modifier.fillMaxWidth()) { TransportCard(isBluetooth = isBt, tkind = tkind, context = context) }
+        Card(Modifier.fillMaxWidth()) { SettingsTransportCard(isBluetooth = isBt, transportKind = ConnectionSettings.transportKind.collectAsState(), context = context) }
         Spacer(Modifier.height(20.dp))
 
         // 디자인
@@ -79,28 +79,27 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
         // 홈 화면 바로가기
         Text("홈 화면 바로가기", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        Card(Modifier.fillMaxWidth()) { HomeShortcutCard(context) }
+        Card(Modifier.fillMaxWidth()) { ShortcutModeCard(context) }
         Spacer(Modifier.height(20.dp))
 
         // 매크로
         Text("매크로", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        Card(Modifier.fillMaxWidth()) { MacroCard(context) }
+        Card(Modifier.fillMaxWidth()) { MacroVolumeStepSetting(context) }
         Spacer(Modifier.height(20.dp))
 
         // 도움말
         Text("도움말", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        var showReport by remember { mutableStateOf(false) }
+        val showReport = remember { mutableStateOf(false) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedButton(onClick = onShowOnboarding) { OnboardingLabel() }
-            OutlinedButton(onClick = { openGuideUrl(context) }) { GuideLabel() }
-            // The dialog opens only if openBugReport invokes this callback. Closing it clears the
-            // flag.
-            OutlinedButton(onClick = { openBugReport(context) { showReport = true } }) { BugReportLabel() }
+            OutlinedButton(onClick = { SettingsScreenFlowRowLink(context) }) { GuideLabel() }
+            // The dialog opens only if the action allows it. Closing it clears the flag.
+            OutlinedButton(onClick = { SettingsScreenBugReportAction(context, showReport) }) { BugReportLabel() }
         }
-        if (showReport) BugReportDialog(onClose = { showReport = false })
+        if (showReport.value) BugReportDialog(onClose = { SettingsScreenDismissReport(showReport) })
 
         Spacer(Modifier.height(24.dp))
         Text("Connect v0.9.38", color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -113,7 +112,7 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
  * 시드 스와치는 해당 시드 색으로 채운다. 선택된 셀은 onSurface 테두리와 체크 표시로 강조.
  */
 @Composable
-private fun AccentPaletteRow() {
+internal fun AccentPaletteRow() {
     val context = LocalContext.current
     val current by AppearanceSettings.accent.collectAsState()
 

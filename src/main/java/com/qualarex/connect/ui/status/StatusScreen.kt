@@ -321,7 +321,7 @@ private fun netTile(s: StatusUpdateMessage): Tile? {
 
 // ── Formatters ───────────────────
 
-private fun sendStatusAction(context: Context, action: String) {
+internal fun sendStatusAction(context: Context, action: String) {
     // Subscribe and unsubscribe reach TransportService through the same start intent and differ
     // only by action.
     context.startService(
