@@ -1,0 +1,117 @@
+/*
+ * Start example: plays the phone's part so the app runs on this machine under Robolectric (the host).
+ * It grants the runtime permissions as a user would, puts the phone on Wi-Fi through Robolectric's
+ * network shadows, launches MainActivity, creates TransportService when the app starts it and hands
+ * every later service intent to its onStartCommand (as Android does), keeps the main looper running,
+ * taps the texts given as user input, then saves a PNG screenshot and prints the texts on screen.
+ *
+ *   mvn -q test -Dtest=StartApp [-Dstart.seconds=8] [-Dstart.transport=wifi|bluetooth]
+ *       [-Dstart.discovery=127.0.0.1] [-Dstart.taps="확인으로 진행;매크로"] [-Dstart.png=target/start.png]
+ */
+package com.qualarex.connect.example
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.qualarex.connect.MainActivity
+import com.qualarex.connect.transport.ConnectionSettings
+import com.qualarex.connect.transport.TransportService
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+class StartApp {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    init {
+        // The user's settings and the phone's state, before the app starts.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
+        ConnectionSettings.setTransportKind(app, System.getProperty("start.transport", "wifi"))
+        ConnectionSettings.setDiscoveryAddress(app, System.getProperty("start.discovery", "127.0.0.1"))
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetwork.newInstance(1)
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private var service: ServiceController<TransportService>? = null
+    private var startId = 0
+
+    /** Android's part for services: create on first start, deliver each start, destroy on stop. */
+    private fun deliverServiceIntents() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent: Intent = shadowApp.nextStartedService ?: break
+            val controller = service ?: Robolectric.buildService(TransportService::class.java, intent).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        if (shadowApp.nextStoppedService != null) service?.destroy().also { service = null }
+    }
+
+    /** Runs the main looper and Compose's frame clock in step with the wall clock. */
+    private fun run(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            deliverServiceIntents()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.mainClock.advanceTimeBy(50)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun start() {
+        val seconds = System.getProperty("start.seconds", "5").toDouble()
+        run(seconds)
+        System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.forEach { text ->
+            println("tap: $text")
+            val node = rule.onAllNodesWithText(text)[0]
+            runCatching { node.performScrollTo() }
+            node.performClick()
+            run(seconds)
+        }
+        val root = rule.activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bitmap))
+        val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $png")
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .forEach { println("text: $it") }
+        service?.destroy()
+    }
+}
