@@ -4,15 +4,18 @@
  * network shadows, launches MainActivity, creates TransportService when the app starts it and hands
  * every later service intent to its onStartCommand (as Android does), keeps the main looper running,
  * taps the texts given as user input, then saves a PNG screenshot and prints the texts on screen.
+ * The tests use its PhoneHost for the same part.
  *
- *   mvn -q test -Dtest=StartApp [-Dstart.seconds=8] [-Dstart.transport=wifi|bluetooth]
+ *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
  *       [-Dstart.discovery=127.0.0.1] [-Dstart.taps="확인으로 진행;매크로"] [-Dstart.png=target/start.png]
  */
 package com.qualarex.connect.example
 
 import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -43,17 +46,17 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
-class StartApp {
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+/** The phone's part: permissions, network, and Android's handling of the app's service. */
+class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext()) {
+    var service: ServiceController<TransportService>? = null
+        private set
+    private var startId = 0
 
-    init {
-        // The user's settings and the phone's state, before the app starts.
+    fun grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
-        ConnectionSettings.setTransportKind(app, System.getProperty("start.transport", "wifi"))
-        ConnectionSettings.setDiscoveryAddress(app, System.getProperty("start.discovery", "127.0.0.1"))
+    }
+
+    fun joinWifi() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val wifi = ShadowNetwork.newInstance(1)
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(
@@ -63,48 +66,74 @@ class StartApp {
         })
     }
 
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private var service: ServiceController<TransportService>? = null
-    private var startId = 0
-
-    /** Android's part for services: create on first start, deliver each start, destroy on stop. */
-    private fun deliverServiceIntents() {
+    /** Creates the service on its first start, delivers each start, destroys it when stopped. */
+    fun deliverServiceIntents() {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent: Intent = shadowApp.nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(TransportService::class.java, intent).create().also { service = it }
+            val controller = service
+                ?: Robolectric.buildService(TransportService::class.java, intent).create().also { service = it }
             controller.withIntent(intent).startCommand(0, ++startId)
         }
-        if (shadowApp.nextStoppedService != null) service?.destroy().also { service = null }
+        if (shadowApp.nextStoppedService != null) stopService()
     }
 
-    /** Runs the main looper and Compose's frame clock in step with the wall clock. */
-    private fun run(seconds: Double) {
+    fun stopService() {
+        service?.destroy()
+        service = null
+    }
+
+    /** Runs the main looper in step with the wall clock, [tick] after each step. */
+    fun run(seconds: Double, tick: () -> Unit = {}) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
             deliverServiceIntents()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.mainClock.advanceTimeBy(50)
+            tick()
             Thread.sleep(50)
         }
     }
 
+    /** Runs until [done] holds or [seconds] pass; true if it held. */
+    fun runUntil(seconds: Double = 10.0, tick: () -> Unit = {}, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (!done()) {
+            if (System.nanoTime() > end) return false
+            run(0.05, tick)
+        }
+        return true
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+class StartApp {
+    private val host = PhoneHost().apply {
+        grantPermissions()
+        joinWifi()
+        ConnectionSettings.setTransportKind(app, System.getProperty("start.transport", "wifi"))
+        ConnectionSettings.setDiscoveryAddress(app, System.getProperty("start.discovery", "127.0.0.1"))
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
     @Test
     fun start() {
         val seconds = System.getProperty("start.seconds", "5").toDouble()
-        run(seconds)
+        val frames = { rule.mainClock.advanceTimeBy(50) }
+        host.run(seconds, frames)
         System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.forEach { text ->
             println("tap: $text")
             val node = rule.onAllNodesWithText(text)[0]
             runCatching { node.performScrollTo() }
             node.performClick()
-            run(seconds)
+            host.run(seconds, frames)
         }
         val root = rule.activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(android.graphics.Canvas(bitmap))
+        root.draw(Canvas(bitmap))
         val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: $png")
@@ -112,6 +141,6 @@ class StartApp {
             .fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .forEach { println("text: $it") }
-        service?.destroy()
+        host.stopService()
     }
 }

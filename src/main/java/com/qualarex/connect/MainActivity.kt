@@ -267,7 +267,9 @@ private fun PairingDialog() {
         )
         is PairingState.Failed -> AlertDialog(
             onDismissRequest = { TransportService.pairingFlow.value = null },
-            confirmButton = {},
+            confirmButton = {
+                TextButton(onClick = { TransportService.retryPairing() }) { Text("다시 요청") }
+            },
             dismissButton = {
                 TextButton(onClick = { TransportService.pairingFlow.value = null }) { Text("닫기") }
             },
