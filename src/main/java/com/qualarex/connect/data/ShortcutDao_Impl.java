@@ -262,8 +262,8 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 
   @Override
   public Flow<List<ShortcutEntity>> observeAll() {
-    // Rows with equal position are ordered by label, which keeps the list order stable.
-    final String _sql = "SELECT * FROM shortcuts ORDER BY position, label";
+    // Rows with equal position keep the order they were added in (rowid), as the DAO declares.
+    final String _sql = "SELECT * FROM shortcuts ORDER BY position, rowid";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The flow re-runs this query whenever a write touches the shortcuts table, so the same
     // statement is used many times and is only released in finalize below.

@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +24,6 @@ class ConnectDatabaseTest {
         setStatic(ConnectDatabase::class.java, "instance", null)
     }
 
-    @Ignore("bug: ShortcutDao_Impl.observeAll orders by position, label instead of the DAO's position, rowid")
     @Test
     fun observeAllOrdersByPositionThenInsertionOrder() = runBlocking {
         dao.upsertAll(listOf(ShortcutEntity("z.app", "Z", 0), ShortcutEntity("m.app", "M", 1), ShortcutEntity("a.app", "A", 0)))
