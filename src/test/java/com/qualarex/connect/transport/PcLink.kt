@@ -1,0 +1,61 @@
+package com.qualarex.connect.transport
+
+import android.content.Intent
+import com.qualarex.connect.example.PhoneHost
+import java.io.Closeable
+import java.nio.file.Files
+import standin.pc.PcConfig
+import standin.pc.PcStandIn
+import standin.pc.StandInConfig
+
+/**
+ * The app's service on a phone on Wi-Fi, against an in-process stand-in PC on the loopback net
+ * [net] (PCs at 127.[net].x, discovery at 127.[net].1), as the app joins them.
+ */
+class PcLink(net: Int, pcs: List<PcConfig>, configure: (StandInConfig) -> StandInConfig = { it }) : Closeable {
+    val host = PhoneHost().apply { grantPermissions(); joinWifi() }
+    val app get() = host.app
+    val discovery = "127.$net.0.1"
+    val standIn = PcStandIn(
+        configure(StandInConfig(
+            pcs = pcs.mapIndexed { i, pc -> pc.copy(address = "127.$net.0.${i + 2}") },
+            discoveryAddress = discovery,
+            keysDir = Files.createTempDirectory("keys").toFile(),
+        )),
+        log = { println("stand-in: $it") },
+    ).start()
+
+    init {
+        ConnectionSettings.setTransportKind(app, ConnectionSettings.KIND_WIFI)
+        ConnectionSettings.setDiscoveryAddress(app, discovery)
+    }
+
+    fun pc(name: String) = standIn.pc(name)
+
+    fun startService(intent: Intent = Intent(app, TransportService::class.java)) {
+        app.startService(intent)
+        host.deliverServiceIntents()
+    }
+
+    fun runUntil(seconds: Double = 15.0, done: () -> Boolean) = host.runUntil(seconds, done = done)
+
+    override fun close() {
+        host.stopService()
+        standIn.close()
+        resetServiceState()
+    }
+}
+
+/** The service's process-wide state goes back to a fresh start's. */
+fun resetServiceState() {
+    TransportService.connectedFlow.value = false
+    TransportService.connectingFlow.value = false
+    TransportService.connectionKindFlow.value = null
+    TransportService.pcNameFlow.value = null
+    TransportService.pairingFlow.value = null
+    TransportService.pcChoiceFlow.value = null
+    TransportService.statusFlow.value = null
+    TransportService.targetsFlow.value = null
+    TransportService.updateNoticeFlow.value = null
+    ConnectionSettings.clearChosenPc()
+}
