@@ -10,9 +10,15 @@ import standin.pc.StandInConfig
 
 /**
  * The app's service on a phone on Wi-Fi, against an in-process stand-in PC on the loopback net
- * [net] (PCs at 127.[net].x, discovery at 127.[net].1), as the app joins them.
+ * [net] (PCs at 127.[net].x, discovery at 127.[net].1), as the app joins them. With [bluetooth], the
+ * app uses Bluetooth, with the stand-in's PCs paired.
  */
-class PcLink(net: Int, pcs: List<PcConfig>, configure: (StandInConfig) -> StandInConfig = { it }) : Closeable {
+class PcLink(
+    net: Int,
+    pcs: List<PcConfig>,
+    bluetooth: Boolean = false,
+    configure: (StandInConfig) -> StandInConfig = { it },
+) : Closeable {
     val host = PhoneHost().apply { grantPermissions(); joinWifi() }
     val app get() = host.app
     val discovery = "127.$net.0.1"
@@ -26,8 +32,9 @@ class PcLink(net: Int, pcs: List<PcConfig>, configure: (StandInConfig) -> StandI
     ).start()
 
     init {
-        ConnectionSettings.setTransportKind(app, ConnectionSettings.KIND_WIFI)
+        ConnectionSettings.setTransportKind(app, if (bluetooth) ConnectionSettings.KIND_BLUETOOTH else ConnectionSettings.KIND_WIFI)
         ConnectionSettings.setDiscoveryAddress(app, discovery)
+        if (bluetooth) host.joinBluetooth(standIn.config.pcs.map { it.name to it.address })
     }
 
     fun pc(name: String) = standIn.pc(name)
@@ -43,6 +50,7 @@ class PcLink(net: Int, pcs: List<PcConfig>, configure: (StandInConfig) -> StandI
         host.stopService()
         standIn.close()
         resetServiceState()
+        ConnectionSettings.clearLastPc(app)
     }
 }
 
