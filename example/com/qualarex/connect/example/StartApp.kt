@@ -8,6 +8,7 @@
  *
  *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
  *       [-Dstart.discovery=127.0.0.1] [-Dstart.taps="확인으로 진행;매크로"] [-Dstart.png=target/start.png]
+ *   (a tap of "<back>" presses the back key)
  */
 package com.qualarex.connect.example
 
@@ -20,6 +21,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -79,6 +81,12 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
         if (shadowApp.nextStoppedService != null) stopService()
     }
 
+    /** The back key, as the user presses it, to the top window (a dialog when one shows). */
+    fun pressBack() {
+        val top = WindowManagerGlobal.getInstance().windowViews.last()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+    }
+
     fun stopService() {
         service?.destroy()
         service = null
@@ -127,9 +135,13 @@ class StartApp {
         host.run(seconds, frames)
         System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.forEach { text ->
             println("tap: $text")
-            val node = rule.onAllNodesWithText(text)[0]
-            runCatching { node.performScrollTo() }
-            node.performClick()
+            if (text == "<back>") {
+                host.pressBack()
+            } else {
+                val node = rule.onAllNodesWithText(text)[0]
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
             host.run(seconds, frames)
         }
         // The activity's window, then each window above it (dialogs), centred as a dialog is.

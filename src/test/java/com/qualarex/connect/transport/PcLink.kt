@@ -1,6 +1,7 @@
 package com.qualarex.connect.transport
 
 import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.example.PhoneHost
 import java.io.Closeable
 import java.nio.file.Files
@@ -58,4 +59,5 @@ fun resetServiceState() {
     TransportService.targetsFlow.value = null
     TransportService.updateNoticeFlow.value = null
     ConnectionSettings.clearChosenPc()
+    ConnectionSettings.clearLastPc(ApplicationProvider.getApplicationContext())
 }
