@@ -11,6 +11,7 @@
  *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
  *       [-Dstart.discovery=127.0.0.1] [-Dstart.taps="확인으로 진행;매크로"] [-Dstart.png=target/start.png]
  *       [-Dstart.pcs="Desk@127.0.0.2,Den@127.0.0.3"] [-Dstart.bluetooth=on|off|denied]
+ *   (a tap of "<back>" presses the back key)
  */
 package com.qualarex.connect.example
 
@@ -35,6 +36,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.os.Parcelable
+import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -162,6 +164,12 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
         if (shadowApp.nextStoppedService != null) stopService()
     }
 
+    /** The back key, as the user presses it, to the top window (a dialog when one shows). */
+    fun pressBack() {
+        val top = WindowManagerGlobal.getInstance().windowViews.last()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+    }
+
     fun stopService() {
         service?.destroy()
         service = null
@@ -286,9 +294,13 @@ class StartApp {
         host.run(seconds, frames)
         System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.forEach { text ->
             println("tap: $text")
-            val node = rule.onAllNodesWithText(text)[0]
-            runCatching { node.performScrollTo() }
-            node.performClick()
+            if (text == "<back>") {
+                host.pressBack()
+            } else {
+                val node = rule.onAllNodesWithText(text)[0]
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
             host.run(seconds, frames)
         }
         // The activity's window, then each window above it (dialogs), centred as a dialog is.
