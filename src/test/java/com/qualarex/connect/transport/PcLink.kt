@@ -51,7 +51,6 @@ class PcLink(
         host.stopService()
         standIn.close()
         resetServiceState()
-        ConnectionSettings.clearLastPc(app)
     }
 }
 
