@@ -23,6 +23,7 @@ import android.os.Looper
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,6 +35,7 @@ import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,8 +119,11 @@ class StartApp {
         ConnectionSettings.setDiscoveryAddress(app, System.getProperty("start.discovery", "127.0.0.1"))
     }
 
+    // Coroutines of the composition (rememberCoroutineScope) resume on the main thread, as on the phone;
+    // the rule's default, unconfined, resumes them on the thread that woke them (an IO one: no Toast there).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun start() {
