@@ -1,0 +1,66 @@
+package com.qualarex.connect
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.qualarex.connect.data.ConnectDatabase
+import com.qualarex.connect.example.PhoneHost
+import com.qualarex.connect.transport.ConnectionSettings
+import com.qualarex.connect.transport.resetServiceState
+import com.qualarex.connect.ui.common.AppAlerts
+import com.qualarex.connect.ui.macro.MacroSettings
+import com.qualarex.connect.wake.WakeOnLan
+import com.qualarex.connect.wake.WakePc
+import java.io.Closeable
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+
+/** A rule for [AppOnScreen], whose composition's coroutines resume on the main thread (see StartApp). */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+/** The app past onboarding on screen, the phone's part played by [host], used as a user taps it. */
+class AppOnScreen(private val rule: ComposeTestRule, val host: PhoneHost) : Closeable {
+    private val scenario = run {
+        AppPrefs.setOnboardingDone(host.app, true)
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+    private val frames = { rule.mainClock.advanceTimeBy(50) }
+
+    fun run(seconds: Double) = host.run(seconds, frames)
+
+    fun until(seconds: Double = 15.0, done: () -> Boolean) = assertTrue(host.runUntil(seconds, frames, done))
+
+    fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String) = until { has(text) }
+
+    fun tap(vararg texts: String) = texts.forEach {
+        waitFor(it)
+        val node = rule.onAllNodesWithText(it)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        run(0.3)
+    }
+
+    /** Closes the app and puts back the process-wide state it touched. */
+    override fun close() {
+        scenario.close()
+        host.stopService()
+        resetServiceState()
+        AppAlerts.current.value = null
+        ConnectDatabase.get(host.app).close()
+        setStatic(ConnectDatabase::class.java, "instance", null)
+        setStatic(ConnectionSettings::class.java, "loaded", false)
+        resetFlow(ConnectionSettings::class.java, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
+        resetFlow(ConnectionSettings::class.java, "_lastPc", null)
+        setStatic(WakeOnLan::class.java, "loaded", false)
+        resetFlow(WakeOnLan::class.java, "_targets", emptyList<WakePc>())
+        setStatic(MacroSettings::class.java, "loaded", false)
+        resetFlow(MacroSettings::class.java, "_volumeStep", 4)
+    }
+}
