@@ -5,6 +5,7 @@ package standin.pc
 import com.qualarex.connect.protocol.DiskInfo
 import com.qualarex.connect.protocol.StatusUpdateMessage
 import java.io.File
+import kotlin.math.roundToInt
 
 /** One per subscription: CPU and network figures are deltas since the previous [sample]. */
 class SystemStatus {
@@ -25,8 +26,9 @@ class SystemStatus {
         return StatusUpdateMessage(
             cpuUsagePercent = if (now.total > prev.total) 100f * (now.busy - prev.busy) / (now.total - prev.total) else 0f,
             ramUsagePercent = if (total > 0) 100f * used / total else 0f,
-            ramUsedGb = used / GIB_KB,
-            ramTotalGb = total / GIB_KB,
+            // One decimal, as a PC program shows memory.
+            ramUsedGb = (used / GIB_KB * 10).roundToInt() / 10f,
+            ramTotalGb = (total / GIB_KB * 10).roundToInt() / 10f,
             disks = disks(),
             cpuName = read("/proc/cpuinfo").lines().firstOrNull { it.startsWith("model name") }?.substringAfter(':')?.trim(),
             netDownKbps = (now.rx - prev.rx) / 1024f / seconds,

@@ -40,6 +40,7 @@ import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,6 +58,7 @@ import java.net.Socket
 import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -283,8 +285,11 @@ class StartApp {
         ConnectionSettings.setDiscoveryAddress(app, System.getProperty("start.discovery", "127.0.0.1"))
     }
 
+    // Coroutines of the composition (rememberCoroutineScope) resume on the main thread, as on the phone;
+    // the rule's default, unconfined, resumes them on the thread that woke them (an IO one: no Toast there).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun start() {

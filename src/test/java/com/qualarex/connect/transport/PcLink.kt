@@ -67,4 +67,5 @@ fun resetServiceState() {
     TransportService.updateNoticeFlow.value = null
     ConnectionSettings.clearChosenPc()
     ConnectionSettings.clearLastPc(ApplicationProvider.getApplicationContext())
+    ConnectionSettings.setTransportKind(ApplicationProvider.getApplicationContext(), ConnectionSettings.KIND_BLUETOOTH)
 }
