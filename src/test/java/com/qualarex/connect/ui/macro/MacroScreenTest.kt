@@ -39,7 +39,7 @@ class MacroScreenTest {
 
     /** The app signed in to the stand-in PC [pc] on net 41. */
     private fun signedIn(pc: PcConfig, configure: (StandInConfig) -> StandInConfig = { it }): Pair<PcLink, AppOnScreen> {
-        val link = PcLink(41, listOf(pc), configure).also(open::add)
+        val link = PcLink(41, listOf(pc), configure = configure).also(open::add)
         val app = AppOnScreen(rule, link.host).also(open::add)
         app.until { TransportService.connectedFlow.value }
         return link to app
