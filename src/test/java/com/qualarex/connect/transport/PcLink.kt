@@ -51,6 +51,7 @@ class PcLink(
         host.stopService()
         standIn.close()
         resetServiceState()
+        ConnectionSettings.setTransportKind(app, ConnectionSettings.KIND_BLUETOOTH)
     }
 }
 
@@ -67,5 +68,4 @@ fun resetServiceState() {
     TransportService.updateNoticeFlow.value = null
     ConnectionSettings.clearChosenPc()
     ConnectionSettings.clearLastPc(ApplicationProvider.getApplicationContext())
-    ConnectionSettings.setTransportKind(ApplicationProvider.getApplicationContext(), ConnectionSettings.KIND_BLUETOOTH)
 }
