@@ -142,10 +142,14 @@ internal class PcConnection(private val pc: StandInPc, private val socket: Socke
             ?: return LaunchResultMessage(id = m.id, ok = false, error = "unmapped_identifier")
                 .also { pc.log("Launch ${m.identifier}: not in the targets file") }
         return try {
-            ProcessBuilder("sh", "-c", target.command)
+            val process = ProcessBuilder("sh", "-c", target.command)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start()
+            // sh starts even when the command can't: it then exits 127 (not found) or 126 (not runnable).
+            if (process.waitFor(500, TimeUnit.MILLISECONDS) && process.exitValue() in 126..127) {
+                throw java.io.IOException("sh exit ${process.exitValue()}")
+            }
             pc.launched.add(m.identifier)
             pc.log("Launched ${target.name}: ${target.command}")
             LaunchResultMessage(id = m.id, ok = true)
