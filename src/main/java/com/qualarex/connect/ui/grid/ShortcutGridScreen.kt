@@ -148,9 +148,20 @@ fun ShortcutGridScreen(
                         .zIndex(if (isDraggingThis) 10f else 0f)
                         .offset { IntOffset(dragOffsetPx.x.roundToInt(), dragOffsetPx.y.roundToInt()) }
                         .shadow(dragElevation, RoundedCornerShape(12.dp))
+                        .combinedClickable(
+                            // 방금 이동한 경우 클릭 차단
+                            onClick = {
+                                if (!dragMoved) ShortcutLauncher.launch(context, latest)
+                            },
+                            // No onLongClick: after a long press it would consume the pointer until
+                            // up and so cancel the drag. The menu opens from onDragEnd instead.
+                        )
                         .pointerInput(itemKey) {
-                            // The gesture only starts after a long press. A plain tap still
-                            // reaches combinedClickable below.
+                            // The gesture only starts after a long press, and a long press
+                            // without a move opens the menu. This handler sits inside
+                            // combinedClickable, so it sees the pointer first and its consumed
+                            // moves and up keep a drag or long press from counting as a click. A
+                            // plain tap still reaches combinedClickable.
                             detectDragGesturesAfterLongPress(
                                 onDragStart = {
                                     // 드래그 시작 아이템의 크기와 원래 위치를 측정
@@ -244,6 +255,8 @@ fun ShortcutGridScreen(
                                     if (dragMoved) {
                                         // 드래그 완료: localOrder 최신 배열을 DB에 반영.
                                         viewModel.persistOrder(localOrder)
+                                    } else {
+                                        menuTarget = latest
                                     }
                                     draggingKey = null
                                     draggedDistance = Offset.Zero
@@ -264,15 +277,6 @@ fun ShortcutGridScreen(
                                 }
                             )
                         }
-                        .combinedClickable(
-                            // 방금 이동한 경우 클릭 차단
-                            onClick = {
-                                if (!dragMoved) ShortcutLauncher.launch(context, latest)
-                            },
-                            onLongClick = {
-                                if (!dragMoved) menuTarget = latest
-                            }
-                        )
                 ) {
                     ShortcutTile(shortcut)
                 }
