@@ -51,9 +51,10 @@ fun TargetPickerScreen(onPick: (targetId: String, friendlyName: String) -> Unit)
     var query by remember { mutableStateOf("") }
 
     // Kick off the target-list request through the service.
-    LaunchedEffect(Unit) {
-        // Runs once each time the screen enters composition, not on recomposition, so returning to
-        // the picker sends a fresh request.
+    LaunchedEffect(connected) {
+        // Runs each time the screen enters composition, not on recomposition, so returning to the
+        // picker sends a fresh request; and again when the connection comes or goes, as the
+        // service sends none while not connected.
         ctx.startService(Intent(ctx, TransportService::class.java).apply {
             action = "com.qualarex.connect.action.REQUEST_TARGETS"
         })
