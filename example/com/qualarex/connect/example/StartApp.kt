@@ -3,7 +3,8 @@
  * It grants the runtime permissions as a user would, puts the phone on Wi-Fi through Robolectric's
  * network shadows, launches MainActivity, creates TransportService when the app starts it and hands
  * every later service intent to its onStartCommand (as Android does), keeps the main looper running,
- * taps the texts given as user input, then saves a PNG screenshot and prints the texts on screen.
+ * runs the launch trampoline the app starts (as Android does), taps the texts given as user input,
+ * then saves a PNG screenshot and prints the texts on screen and the latest toast.
  * The tests use its PhoneHost for the same part.
  *
  *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.MainActivity
+import com.qualarex.connect.shortcuts.LaunchTrampolineActivity
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
 import java.io.File
@@ -46,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 
 /** The phone's part: permissions, network, and Android's handling of the app's service. */
 class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext()) {
@@ -79,6 +82,22 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
         if (shadowApp.nextStoppedService != null) stopService()
     }
 
+    /** Other activities the app started, for the caller to look at (the host doesn't run them). */
+    val startedActivities = mutableListOf<Intent>()
+
+    /** Runs each start of the launch trampoline, and destroys it once it finishes, as Android would; keeps other starts in [startedActivities]. */
+    fun deliverActivityIntents() {
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.component?.className == LaunchTrampolineActivity::class.java.name) {
+                val trampoline = Robolectric.buildActivity(LaunchTrampolineActivity::class.java, intent).setup()
+                if (trampoline.get().isFinishing) trampoline.destroy()
+            } else {
+                startedActivities += intent
+            }
+        }
+    }
+
     fun stopService() {
         service?.destroy()
         service = null
@@ -88,6 +107,7 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
     fun run(seconds: Double, tick: () -> Unit = {}) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
+            deliverActivityIntents()
             deliverServiceIntents()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             tick()
@@ -150,6 +170,7 @@ class StartApp {
             .fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .forEach { println("text: $it") }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         host.stopService()
     }
 }
