@@ -2,6 +2,8 @@ package com.qualarex.connect.transport
 
 import android.content.Intent
 import com.qualarex.connect.example.PhoneHost
+import com.qualarex.connect.resetFlow
+import com.qualarex.connect.setStatic
 import java.io.Closeable
 import java.nio.file.Files
 import standin.pc.PcConfig
@@ -58,4 +60,8 @@ fun resetServiceState() {
     TransportService.targetsFlow.value = null
     TransportService.updateNoticeFlow.value = null
     ConnectionSettings.clearChosenPc()
+    // The settings PcLink set and the service loaded and remembered.
+    setStatic(ConnectionSettings::class.java, "loaded", false)
+    resetFlow(ConnectionSettings::class.java, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
+    resetFlow(ConnectionSettings::class.java, "_lastPc", null)
 }
