@@ -3,9 +3,10 @@
  * It grants the runtime permissions as a user would, puts the phone on Wi-Fi through Robolectric's
  * network shadows, turns Bluetooth on with the given PCs paired (Bluetooth shadows; each RFCOMM socket
  * is carried to the PC's stand-in over TCP), launches MainActivity, creates TransportService when the
- * app starts it and hands every later service intent to its onStartCommand (as Android does), keeps
- * the main looper running, taps the texts given as user input, then saves a PNG screenshot and prints
- * the texts on screen, the notification and the app's recent activity log.
+ * app starts it and hands every later service intent to its onStartCommand (as Android does), runs the
+ * launch trampoline the app starts (as Android does), keeps the main looper running, taps the texts
+ * given as user input, then saves a PNG screenshot and prints the texts on screen, the latest toast,
+ * the notification and the app's recent activity log.
  * The tests use its PhoneHost for the same part.
  *
  *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
@@ -49,6 +50,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.MainActivity
 import com.qualarex.connect.report.ActivityLog
+import com.qualarex.connect.shortcuts.LaunchTrampolineActivity
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
 import java.io.File
@@ -77,6 +79,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowToast
 
 /** The phone's part: permissions, network, Bluetooth, and Android's handling of the app's service. */
 class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext()) {
@@ -172,6 +175,22 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }
 
+    /** Other activities the app started, for the caller to look at (the host doesn't run them). */
+    val startedActivities = mutableListOf<Intent>()
+
+    /** Runs each start of the launch trampoline, and destroys it once it finishes, as Android would; keeps other starts in [startedActivities]. */
+    fun deliverActivityIntents() {
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.component?.className == LaunchTrampolineActivity::class.java.name) {
+                val trampoline = Robolectric.buildActivity(LaunchTrampolineActivity::class.java, intent).setup()
+                if (trampoline.get().isFinishing) trampoline.destroy()
+            } else {
+                startedActivities += intent
+            }
+        }
+    }
+
     fun stopService() {
         service?.destroy()
         service = null
@@ -181,6 +200,7 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
     fun run(seconds: Double, tick: () -> Unit = {}) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
+            deliverActivityIntents()
             deliverServiceIntents()
             answerSdp()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -329,6 +349,7 @@ class StartApp {
         shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
             .forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         ActivityLog.recent(20).forEach { println("log: $it") }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         host.stopService()
     }
 }

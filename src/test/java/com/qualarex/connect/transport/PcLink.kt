@@ -3,6 +3,8 @@ package com.qualarex.connect.transport
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.example.PhoneHost
+import com.qualarex.connect.resetFlow
+import com.qualarex.connect.setStatic
 import java.io.Closeable
 import java.nio.file.Files
 import standin.pc.PcConfig
@@ -51,7 +53,9 @@ class PcLink(
         host.stopService()
         standIn.close()
         resetServiceState()
-        ConnectionSettings.setTransportKind(app, ConnectionSettings.KIND_BLUETOOTH)
+        // The settings PcLink set and the service loaded go back to a fresh start's.
+        setStatic(ConnectionSettings::class.java, "loaded", false)
+        resetFlow(ConnectionSettings::class.java, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
     }
 }
 
