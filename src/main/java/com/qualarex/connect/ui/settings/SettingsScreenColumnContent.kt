@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.qualarex.connect.ui.macro.MacroSettings
+import kotlin.math.roundToInt
 
 /**
  * Shows the current macro volume step as a percentage and saves every slider change through
@@ -41,10 +42,11 @@ internal fun MacroVolumeStepSetting(context: Context) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // steps = 8 adds eight stops between 1 and 10, so the thumb snaps to the ten whole
-            // values 1..10 and toInt() drops nothing.
+            // values 1..10; a snapped value can land just below its stop (3.9999998), so it is
+            // rounded, not truncated.
             Slider(
                 value = step.toFloat(),
-                onValueChange = { MacroSettings.setVolumeStep(context, it.toInt()) },
+                onValueChange = { MacroSettings.setVolumeStep(context, it.roundToInt()) },
                 valueRange = 1f..10f,
                 steps = 8,
                 modifier = Modifier.weight(1f)
