@@ -11,6 +11,7 @@ fun restartSettings() {
     resetFlow(conn, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
     resetFlow(conn, "_shortcutMode", ConnectionSettings.SHORTCUT_RUN_ONLY)
     resetFlow(conn, "_lastPc", null)
+    ConnectionSettings.clearChosenPc()
     val look = AppearanceSettings::class.java
     setStatic(look, "loaded", false)
     resetFlow(look, "_accent", "indigo")

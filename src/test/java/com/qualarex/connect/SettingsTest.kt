@@ -19,23 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class SettingsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** What a new process holds before load: the defaults, nothing loaded. */
     @After
-    fun restart() {
-        val conn = ConnectionSettings::class.java
-        setStatic(conn, "loaded", false)
-        resetFlow(conn, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
-        resetFlow(conn, "_shortcutMode", ConnectionSettings.SHORTCUT_RUN_ONLY)
-        resetFlow(conn, "_lastPc", null)
-        ConnectionSettings.clearChosenPc()
-        val look = AppearanceSettings::class.java
-        setStatic(look, "loaded", false)
-        resetFlow(look, "_accent", "indigo")
-        resetFlow(look, "_themeMode", AppearanceSettings.THEME_SYSTEM)
-        resetFlow(look, "_shortcutStyle", AppearanceSettings.STYLE_ICON_LABEL)
-        setStatic(MacroSettings::class.java, "loaded", false)
-        resetFlow(MacroSettings::class.java, "_volumeStep", 4)
-    }
+    fun tearDown() = restartSettings()
 
     private fun prefs(name: String) = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -44,7 +29,7 @@ class SettingsTest {
         ConnectionSettings.setTransportKind(context, ConnectionSettings.KIND_WIFI)
         ConnectionSettings.setShortcutMode(context, ConnectionSettings.SHORTCUT_OPEN_APP)
         ConnectionSettings.rememberLastPc(context, "pc-1", "Desk", "AA:BB")
-        restart()
+        restartSettings()
         ConnectionSettings.load(context)
         assertEquals(ConnectionSettings.KIND_WIFI, ConnectionSettings.transportKind.value)
         assertEquals(ConnectionSettings.SHORTCUT_OPEN_APP, ConnectionSettings.shortcutMode.value)
@@ -59,7 +44,7 @@ class SettingsTest {
         AppearanceSettings.setAccent(context, "teal")
         AppearanceSettings.setThemeMode(context, AppearanceSettings.THEME_DARK)
         AppearanceSettings.setShortcutStyle(context, AppearanceSettings.STYLE_LABEL)
-        restart()
+        restartSettings()
         AppearanceSettings.load(context)
         assertEquals("teal", AppearanceSettings.accent.value)
         assertEquals(AppearanceSettings.THEME_DARK, AppearanceSettings.themeMode.value)
@@ -72,7 +57,7 @@ class SettingsTest {
     @Test
     fun macroVolumeStepKeptAndReadOnce() {
         MacroSettings.setVolumeStep(context, 10)
-        restart()
+        restartSettings()
         MacroSettings.load(context)
         assertEquals(10, MacroSettings.volumeStep.value)
         prefs("connect_macro").edit().putInt("volume_step", 2).commit()
