@@ -246,8 +246,8 @@ class WifiTransport(private val context: Context) : Transport {
     }
 
     /**
-     * Wi-Fi interface broadcast address, derived from DhcpInfo. The limited
-     * broadcast is always tried separately by [discoverAll].
+     * Wi-Fi interface broadcast address, derived from DhcpInfo. The discovery
+     * address (by default the limited broadcast) is tried separately by [discoverAll].
      */
     private fun subnetBroadcastAddress(): InetAddress? = try {
         val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
