@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 /** A crash in one run of the app is sent by the next start. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +43,14 @@ class CrashAtStartTest {
         val run = Robolectric.buildActivity(MainActivity::class.java).setup()
         Thread.getDefaultUncaughtExceptionHandler()!!
             .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        run.destroy()
+        run.pause().stop().destroy()
+        idleMainLooper()
         assertNull(errors.listFiles())
 
-        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        // The destroyed activity's Compose recomposer ends on the main looper; left running, later
+        // Compose tests never go idle.
+        idleMainLooper()
         val doc = JSONObject(errors.listFiles()!!.single().readText())
         assertEquals("crash", doc.getString("kind"))
         assertTrue(doc.getString("errorMessage").startsWith("java.lang.IllegalStateException: boom"))

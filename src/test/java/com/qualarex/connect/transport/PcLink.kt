@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.example.PhoneHost
 import com.qualarex.connect.resetFlow
 import com.qualarex.connect.setStatic
+import com.qualarex.connect.ui.common.AppAlerts
 import java.io.Closeable
 import java.nio.file.Files
 import standin.pc.PcConfig
@@ -71,5 +72,7 @@ fun resetServiceState() {
     TransportService.targetsFlow.value = null
     TransportService.updateNoticeFlow.value = null
     ConnectionSettings.clearChosenPc()
+    AppAlerts.setUiVisible(false)
+    AppAlerts.current.value = null
     ConnectionSettings.clearLastPc(ApplicationProvider.getApplicationContext())
 }

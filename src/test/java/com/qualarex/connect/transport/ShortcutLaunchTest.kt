@@ -37,8 +37,6 @@ class ShortcutLaunchTest {
             ConnectDatabase.get(it.app).close()
         }
         setStatic(ConnectDatabase::class.java, "instance", null)
-        AppAlerts.setUiVisible(false)
-        AppAlerts.current.value = null
     }
 
     private fun link(net: Int, pair: String = "accept", targets: File = File("stubs/pc/targets.tsv")) =
