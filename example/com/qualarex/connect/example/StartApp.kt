@@ -51,6 +51,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.MainActivity
 import com.qualarex.connect.report.ActivityLog
 import com.qualarex.connect.shortcuts.LaunchTrampolineActivity
+import com.qualarex.connect.transport.BluetoothTransport
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
 import java.io.File
@@ -221,7 +222,7 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
 }
 
 /** The Connect service as the PC's Companion registers it with its Bluetooth stack. */
-val CONNECT_SERVICE: UUID = UUID.fromString("c0ffee00-0001-1000-8000-00805f9b34fb")
+val CONNECT_SERVICE: UUID = BluetoothTransport.CONNECT_SERVICE_UUID
 private const val PC_PORT = 5555
 
 /** What the stack reports for one SDP request: [acl] link-up at once, then [uuids] after [afterMs]. */

@@ -9,10 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.qualarex.connect.data.ConnectDatabase
 import com.qualarex.connect.example.PhoneHost
-import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.resetServiceState
 import com.qualarex.connect.ui.common.AppAlerts
-import com.qualarex.connect.ui.macro.MacroSettings
 import com.qualarex.connect.wake.WakeOnLan
 import com.qualarex.connect.wake.WakePc
 import java.io.Closeable
@@ -55,12 +53,8 @@ class AppOnScreen(private val rule: ComposeTestRule, val host: PhoneHost) : Clos
         AppAlerts.current.value = null
         ConnectDatabase.get(host.app).close()
         setStatic(ConnectDatabase::class.java, "instance", null)
-        setStatic(ConnectionSettings::class.java, "loaded", false)
-        resetFlow(ConnectionSettings::class.java, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
-        resetFlow(ConnectionSettings::class.java, "_lastPc", null)
+        restartSettings()
         setStatic(WakeOnLan::class.java, "loaded", false)
         resetFlow(WakeOnLan::class.java, "_targets", emptyList<WakePc>())
-        setStatic(MacroSettings::class.java, "loaded", false)
-        resetFlow(MacroSettings::class.java, "_volumeStep", 4)
     }
 }

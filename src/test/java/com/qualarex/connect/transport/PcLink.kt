@@ -3,8 +3,7 @@ package com.qualarex.connect.transport
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.example.PhoneHost
-import com.qualarex.connect.resetFlow
-import com.qualarex.connect.setStatic
+import com.qualarex.connect.restartSettings
 import com.qualarex.connect.ui.common.AppAlerts
 import java.io.Closeable
 import java.nio.file.Files
@@ -55,8 +54,7 @@ class PcLink(
         standIn.close()
         resetServiceState()
         // The settings PcLink set and the service loaded go back to a fresh start's.
-        setStatic(ConnectionSettings::class.java, "loaded", false)
-        resetFlow(ConnectionSettings::class.java, "_transportKind", ConnectionSettings.KIND_BLUETOOTH)
+        restartSettings()
     }
 }
 
