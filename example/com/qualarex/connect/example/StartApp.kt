@@ -5,8 +5,9 @@
  * is carried to the PC's stand-in over TCP), launches MainActivity, creates TransportService when the
  * app starts it and hands every later service intent to its onStartCommand (as Android does), runs the
  * launch trampoline the app starts (as Android does), keeps the main looper running, taps the texts
- * given as user input, then saves a PNG screenshot and prints the texts on screen, the latest toast,
- * the notification and the app's recent activity log.
+ * given as user input (each the clickable node with that text, scrolled into view), then saves a PNG
+ * screenshot and prints the texts on screen, the latest toast, the notification, the other activities
+ * the app asked to open and the app's recent activity log.
  * The tests use its PhoneHost for the same part.
  *
  *   mvn -q test -Dtest=StartApp [-Dstart.seconds=5] [-Dstart.transport=wifi|bluetooth]
@@ -39,14 +40,17 @@ import android.os.ParcelUuid
 import android.os.Parcelable
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ApplicationProvider
 import com.qualarex.connect.MainActivity
 import com.qualarex.connect.report.ActivityLog
@@ -318,16 +322,11 @@ class StartApp {
         val frames = { rule.mainClock.advanceTimeBy(50) }
         if (bluetooth == "denied") host.denyPermissionRequest(rule.activity)
         host.run(seconds, frames)
-        System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.forEach { text ->
+        val missing = System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.firstOrNull { text ->
             println("tap: $text")
-            if (text == "<back>") {
-                host.pressBack()
-            } else {
-                val node = rule.onAllNodesWithText(text)[0]
-                runCatching { node.performScrollTo() }
-                node.performClick()
-            }
-            host.run(seconds, frames)
+            val tapped = if (text == "<back>") true.also { host.pressBack() } else tap(text, frames)
+            if (tapped) host.run(seconds, frames)
+            !tapped
         }
         // The activity's window, then each window above it (dialogs), centred as a dialog is.
         val windows = WindowManagerGlobal.getInstance().windowViews
@@ -351,6 +350,26 @@ class StartApp {
             .forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         ActivityLog.recent(20).forEach { println("log: $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        host.startedActivities.forEach { println("activity: ${it.action} ${it.dataString.orEmpty()}") }
         host.stopService()
+        check(missing == null) { "no \"$missing\" on the screen to tap" }
+    }
+
+    /** Taps the clickable node with [text] as the user does, scrolled into view first; false if none is on the screen. */
+    private fun tap(text: String, frames: () -> Unit): Boolean {
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        if (nodes.fetchSemanticsNodes().isEmpty()) return false
+        for (attempt in 1..10) {
+            val node = nodes[0].fetchSemanticsNode()
+            val view = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+            val box = Rect(node.positionInRoot, node.size.toSize()) // unclipped
+            val frame = view?.boundsInRoot ?: box
+            val dy = if (box.top < frame.top) box.top - frame.top else maxOf(0f, box.bottom - frame.bottom)
+            if (dy == 0f) break
+            view!!.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+            host.run(0.5, frames) // the scroll runs on the composition's dispatcher, in these frames
+        }
+        nodes[0].performClick()
+        return true
     }
 }
