@@ -46,6 +46,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -83,10 +84,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
-/** The phone's part: permissions, network, Bluetooth, and Android's handling of the app's service. */
+/** The phone's part: permissions, network, Bluetooth, the user's taps, and Android's handling of the app's service. */
 class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext()) {
     var service: ServiceController<TransportService>? = null
         private set
@@ -194,6 +195,24 @@ class PhoneHost(val app: Application = ApplicationProvider.getApplicationContext
                 startedActivities += intent
             }
         }
+    }
+
+    /** Taps the clickable node with [text] on [screen] as the user does, scrolled into view first; false if none is on the screen. */
+    fun tap(screen: SemanticsNodeInteractionsProvider, text: String, frames: () -> Unit): Boolean {
+        val nodes = screen.onAllNodes(hasText(text) and hasClickAction())
+        if (nodes.fetchSemanticsNodes().isEmpty()) return false
+        for (attempt in 1..10) {
+            val node = nodes[0].fetchSemanticsNode()
+            val view = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: break
+            val box = Rect(node.positionInRoot, node.size.toSize()) // unclipped
+            val frame = view.boundsInRoot
+            val dy = if (box.top < frame.top) box.top - frame.top else maxOf(0f, box.bottom - frame.bottom)
+            if (dy == 0f) break
+            view.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+            run(0.5, frames) // the scroll runs on the composition's dispatcher, in these frames
+        }
+        nodes[0].performClick()
+        return true
     }
 
     fun stopService() {
@@ -324,7 +343,7 @@ class StartApp {
         host.run(seconds, frames)
         val missing = System.getProperty("start.taps", "").split(';').filter { it.isNotBlank() }.firstOrNull { text ->
             println("tap: $text")
-            val tapped = if (text == "<back>") true.also { host.pressBack() } else tap(text, frames)
+            val tapped = if (text == "<back>") true.also { host.pressBack() } else host.tap(rule, text, frames)
             if (tapped) host.run(seconds, frames)
             !tapped
         }
@@ -353,23 +372,5 @@ class StartApp {
         host.startedActivities.forEach { println("activity: ${it.action} ${it.dataString.orEmpty()}") }
         host.stopService()
         check(missing == null) { "no \"$missing\" on the screen to tap" }
-    }
-
-    /** Taps the clickable node with [text] as the user does, scrolled into view first; false if none is on the screen. */
-    private fun tap(text: String, frames: () -> Unit): Boolean {
-        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
-        if (nodes.fetchSemanticsNodes().isEmpty()) return false
-        for (attempt in 1..10) {
-            val node = nodes[0].fetchSemanticsNode()
-            val view = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
-            val box = Rect(node.positionInRoot, node.size.toSize()) // unclipped
-            val frame = view?.boundsInRoot ?: box
-            val dy = if (box.top < frame.top) box.top - frame.top else maxOf(0f, box.bottom - frame.bottom)
-            if (dy == 0f) break
-            view!!.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
-            host.run(0.5, frames) // the scroll runs on the composition's dispatcher, in these frames
-        }
-        nodes[0].performClick()
-        return true
     }
 }

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.qualarex.connect.data.ConnectDatabase
 import com.qualarex.connect.example.PhoneHost
@@ -39,9 +37,7 @@ class AppOnScreen(private val rule: ComposeTestRule, val host: PhoneHost) : Clos
 
     fun tap(vararg texts: String) = texts.forEach {
         waitFor(it)
-        val node = rule.onAllNodesWithText(it)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        assertTrue(host.tap(rule, it, frames))
         run(0.3)
     }
 
