@@ -167,8 +167,7 @@ internal class PcConnection(private val pc: StandInPc, private val socket: Socke
         pc.subscriptions.incrementAndGet()
         pc.log("Status subscribed")
         status = pc.standIn.scheduler.scheduleWithFixedDelay({
-            val update = runCatching { system.sample() }.getOrNull()
-            if (update != null && send(update)) pc.statusUpdatesSent.incrementAndGet()
+            runCatching { system.sample() }.getOrNull()?.let(::send)
         }, 0, pc.standIn.config.statusIntervalMs, TimeUnit.MILLISECONDS)
     }
 

@@ -15,9 +15,7 @@ import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /** A datagram that reached the Wake-on-LAN listener; [mac] is set when it is a magic packet. */
-data class WakePacket(val from: String, val size: Int, val mac: String?, val pc: String?) {
-    val valid get() = mac != null
-}
+data class WakePacket(val from: String, val size: Int, val mac: String?, val pc: String?)
 
 /** In-process use: `PcStandIn(StandInConfig(...)).start()`, then `close()`. */
 class PcStandIn(val config: StandInConfig, internal val log: (String) -> Unit = ::println) : Closeable {

@@ -28,7 +28,6 @@ class StandInPc internal constructor(val config: PcConfig, internal val standIn:
     @Volatile var track = 1; private set
     val powerEvents = CopyOnWriteArrayList<String>()
     val launched = CopyOnWriteArrayList<String>()
-    val statusUpdatesSent = AtomicInteger()
     internal val subscriptions = AtomicInteger()
     val subscriptionActive get() = subscriptions.get() > 0
     internal val connections = CopyOnWriteArrayList<PcConnection>()
@@ -50,9 +49,6 @@ class StandInPc internal constructor(val config: PcConfig, internal val standIn:
     /** Keeps a key for a device, as pairing does (e.g. to start a test already paired). */
     fun rememberDevice(deviceId: String, key: ByteArray) =
         saveKeys { setProperty(deviceId, Base64.getEncoder().encodeToString(key)) }
-
-    /** As the PC user removing the device: its next auth gets unknown_device. */
-    fun forgetDevice(deviceId: String) = saveKeys { remove(deviceId) }
 
     private fun saveKeys(change: Properties.() -> Unit) = synchronized(keys) {
         keys.change()

@@ -100,7 +100,7 @@ class AppJobsTest {
 
         ActivityLog.add("test", "switch")
         tap("Bluetooth")
-        runUntil { shows("연결 안 됨") && link.pc("Desk")!!.openConnections == 0 }
+        runUntil { shows("연결 안 됨") && link.pc("Desk").openConnections == 0 }
         runUntil { ActivityLog.recent().dropWhile { !it.endsWith("switch") }.any { it.endsWith("연결 시도: bluetooth") } }
 
         tap("Wi-Fi")

@@ -26,8 +26,7 @@ class ConnectDialogsTest {
     init {
         // Before MainActivity starts: with the permissions it starts the service at once, and the
         // status bar shows on the shortcut grid.
-        PhoneHost().grantPermissions()
-        AppPrefs.setOnboardingDone(PhoneHost().app, true)
+        PhoneHost().apply { grantPermissions(); AppPrefs.setOnboardingDone(app, true) }
     }
 
     @get:Rule

@@ -35,12 +35,12 @@ class WifiConnectTest {
 
     @Test
     fun firstConnectPairsThenSignsIn() {
-        val link = PcLink(11, listOf(PcConfig(name = "Desk", id = "pc-desk", pair = "accept"))).also { this.link = it }
+        val link = link(11, PcConfig(pair = "accept"))
         link.startService()
         assertTrue(link.runUntil { TransportService.connectedFlow.value })
         assertEquals("Desk", TransportService.pcNameFlow.value)
         assertEquals("wifi", TransportService.connectionKindFlow.value)
-        assertTrue(PairingStore.deviceId(link.app) in link.pc("Desk")!!.pairedDevices)
+        assertTrue(link.deviceId() in link.pc("Desk").pairedDevices)
     }
 
     @Test
