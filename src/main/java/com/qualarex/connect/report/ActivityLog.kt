@@ -17,7 +17,7 @@ object ActivityLog {
 
     fun add(module: String, message: String, code: String? = null) {
         val safe = message.replace(ipPattern) { "${it.groupValues[1]}.***" }
-        val line = "[${timeFmt.format(Date())}] [$module] $safe" +
+        val line = "[${synchronized(timeFmt) { timeFmt.format(Date()) }}] [$module] $safe" +
             (if (code != null) " ($code)" else "")
         android.util.Log.d("Connect", line)
         synchronized(lines) {

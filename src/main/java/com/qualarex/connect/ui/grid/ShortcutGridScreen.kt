@@ -242,10 +242,13 @@ fun ShortcutGridScreen(
                                                     // draggedDistance 가 "현재 슬롯 기준"으로 정확히 유지됨
                                                     dragStartSlotOffset = currentSlotOffset
                                                     // After a move the tile belongs to its new slot, so
-                                                    // the offset restarts at zero. Later moves are
-                                                    // measured from there, and the tile does not jump a
-                                                    // second slot ahead.
-                                                    draggedDistance = Offset.Zero
+                                                    // the offset loses that slot's shift and keeps the
+                                                    // rest. The tile stays under the finger, and the next
+                                                    // move needs another half tile from the new slot.
+                                                    draggedDistance -= Offset(
+                                                        (newIdx % cols - curIdx % cols) * w.toFloat(),
+                                                        (newIdx / cols - curIdx / cols) * h.toFloat(),
+                                                    )
                                                 }
                                             }
                                         }

@@ -9,6 +9,7 @@ import com.qualarex.connect.data.ShortcutEntity
 import com.qualarex.connect.transport.TransportService
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -22,8 +23,8 @@ class ShortcutGridViewModel(app: Application) : AndroidViewModel(app) {
     fun add(packageName: String, label: String) {
         // With positions 0, 2 and 5, the next position is 6. With no shortcuts, it is 0.
         viewModelScope.launch {
-            // New shortcuts go after the highest existing position.
-            val nextPosition = (shortcuts.value.maxOfOrNull { it.position } ?: -1) + 1
+            // New shortcuts go after the highest position saved, not the last one shown.
+            val nextPosition = (dao.observeAll().first().maxOfOrNull { it.position } ?: -1) + 1
             dao.upsert(ShortcutEntity(packageName, label, nextPosition))
             val pc = getApplication<Application>()
             val intent = android.content.Intent(pc, TransportService::class.java)

@@ -90,11 +90,11 @@ class ShortcutGridTest {
         return runBlocking { dao.observeAll().first().map { it.label } }
     }
 
-    /** A long press on [label] (a move lets it fire before the up), dragged [tiles] right. */
-    private fun hold(label: String, tiles: Int = 0) = rule.onNodeWithText(label).performTouchInput {
+    /** A long press on [label] (a move lets it fire before the up), dragged [tiles] right in [steps] moves. */
+    private fun hold(label: String, tiles: Float = 0f, steps: Int = 1) = rule.onNodeWithText(label).performTouchInput {
         down(center)
         moveBy(Offset.Zero, delayMillis = viewConfiguration.longPressTimeoutMillis + 100)
-        if (tiles != 0) moveBy(Offset(tiles * width.toFloat(), 0f))
+        if (tiles != 0f) repeat(steps) { moveBy(Offset(tiles / steps * width, 0f)) }
         up()
     }
 
@@ -127,8 +127,11 @@ class ShortcutGridTest {
     @Test
     fun dragAfterLongPressReordersAndSaves() {
         show("Alpha", "Beta", "Gamma")
-        hold("Alpha", tiles = 1)
+        hold("Alpha", tiles = 1f)
         rule.waitUntil { labels() == listOf("Beta", "Alpha", "Gamma") }
+        // A slow drag of 1.3 tiles passes one slot: the tile stays under the finger.
+        hold("Beta", tiles = 1.3f, steps = 13)
+        rule.waitUntil { labels() == listOf("Alpha", "Beta", "Gamma") }
     }
 
     /** The menu's pin, then the pinned shortcut as the home screen starts it: launched, and the app opened. */
