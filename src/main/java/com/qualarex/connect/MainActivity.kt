@@ -54,6 +54,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.qualarex.connect.protocol.ErrorCodes
 import com.qualarex.connect.report.BugReporter
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.PairingState
@@ -119,14 +120,14 @@ class MainActivity : ComponentActivity() {
         startTransportService()
         // With another transport selected, a denied Bluetooth permission needs no action, so no
         // alert.
-        if (!btGranted && ConnectionSettings.transportKind.value == "bluetooth") {
+        if (!btGranted && ConnectionSettings.transportKind.value == ConnectionSettings.KIND_BLUETOOTH) {
             AppAlerts.show(
                 this,
                 "Bluetooth 권한이 필요합니다",
                 "Bluetooth로 PC에 연결하려면 '근처 기기' 권한이 필요합니다. " +
                     "휴대폰 설정 → 애플리케이션 → Connect → 권한에서 허용하거나, " +
                     "Connect 설정에서 연결 방식을 Wi-Fi로 바꾸세요.",
-                "0x0000120001",
+                ErrorCodes.BT_NO_PERMISSION,
             )
         }
     }
@@ -173,7 +174,7 @@ private fun PcChoiceDialog() {
     val selectedId = remember(list) { mutableStateOf(list.firstOrNull()?.id) }
     // Only the first candidate's kind is checked. An empty list, or any kind other than "wifi",
     // reads as Bluetooth.
-    val via = if (list.firstOrNull()?.kind == "wifi") "Wi-Fi" else "Bluetooth"
+    val via = if (list.firstOrNull()?.kind == ConnectionSettings.KIND_WIFI) "Wi-Fi" else "Bluetooth"
     AlertDialog(
         onDismissRequest = {
             TransportService.pcChoiceFlow.value = null
@@ -323,7 +324,7 @@ private fun UpdateNoticeDialog() {
                 Text(
                     "PC의 Connect Companion(v${n.pcVersion})은 앱 v${n.requiredVersion} 이상이 필요합니다.\n"
                         + "현재 앱 버전: v${n.appVersion}\n\n"
-                        + "일부 기능이 동작하지 않을 수 있습니다.\n(0x0000710001)"
+                        + "일부 기능이 동작하지 않을 수 있습니다.\n(${ErrorCodes.PHONE_APP_OUTDATED})"
                 )
             }
         )
@@ -340,7 +341,7 @@ private fun UpdateNoticeDialog() {
                     "PC의 Connect Companion이 구버전입니다 (v${n.pcVersion}). "
                         + "이 앱(v${n.appVersion})은 PC 프로그램 v${n.requiredVersion} 이상이 필요합니다.\n\n"
                         + "PC에서 Connect Companion을 최신 버전으로 업데이트하세요. "
-                        + "일부 기능이 동작하지 않을 수 있습니다.\n(0x0000710002)"
+                        + "일부 기능이 동작하지 않을 수 있습니다.\n(${ErrorCodes.PC_APP_OUTDATED})"
                 )
             }
         )

@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.qualarex.connect.BuildConfig
 import com.qualarex.connect.transport.TransportService
 import kotlinx.coroutines.tasks.await
 
@@ -50,7 +51,7 @@ object BugReporter {
             "errorMessage" to errorMessage,
             "userMessage" to userMessage,
             "timestamp" to FieldValue.serverTimestamp(),
-            "appVersion" to "0.9.38",
+            "appVersion" to BuildConfig.VERSION_NAME,
             "deviceModel" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "androidVersion" to "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             "connected" to TransportService.connectedFlow.value,

@@ -35,11 +35,9 @@ class LaunchTrampolineActivity : ComponentActivity() {
 
             // 2) Hand the launch request to TransportService as a foreground service
             val serviceIntent = Intent(this, TransportService::class.java).apply {
-                // These extra keys are literals equal to EXTRA_PACKAGE_NAME and EXTRA_LABEL.
-                // Renaming a constant does not change them.
-                action = "com.qualarex.connect.action.ENQUEUE_LAUNCH"
-                putExtra("package_name", pkg)
-                putExtra("label", intent.getStringExtra(EXTRA_LABEL))
+                action = TransportService.ACTION_ENQUEUE_LAUNCH
+                putExtra(TransportService.EXTRA_PACKAGE_NAME, pkg)
+                putExtra(TransportService.EXTRA_LABEL, intent.getStringExtra(EXTRA_LABEL))
             }
 
             Log.d(TAG, "Starting foreground service")

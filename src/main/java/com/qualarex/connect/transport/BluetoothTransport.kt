@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.qualarex.connect.protocol.ErrorCodes
 import com.qualarex.connect.protocol.Message
 import com.qualarex.connect.protocol.ProtocolCodec
 import java.io.BufferedReader
@@ -113,7 +114,7 @@ class BluetoothTransport(private val context: Context) : Transport {
     private var reader: BufferedReader? = null
     internal var writer: BufferedWriter? = null
 
-    override val kind: String = "bluetooth"
+    override val kind: String = ConnectionSettings.KIND_BLUETOOTH
 
     override var connectedName: String? = null
         private set
@@ -214,13 +215,13 @@ class BluetoothTransport(private val context: Context) : Transport {
         cancelled = false
         if (!hasConnectPermission()) {
             return@withContext Result.failure(
-                TransportError.ConnectionFailed("BLUETOOTH_CONNECT 권한 없음 (0x0000120001)")
+                TransportError.ConnectionFailed("BLUETOOTH_CONNECT 권한 없음 (${ErrorCodes.BT_NO_PERMISSION})")
             )
         }
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
         if (adapter == null || !adapter.isEnabled) {
             return@withContext Result.failure(
-                TransportError.ConnectionFailed("Bluetooth가 꺼져 있거나 없음 (0x0000120002)")
+                TransportError.ConnectionFailed("Bluetooth가 꺼져 있거나 없음 (${ErrorCodes.BT_DISABLED})")
             )
         }
         // Cancel any ongoing discovery before connecting.
@@ -235,7 +236,7 @@ class BluetoothTransport(private val context: Context) : Transport {
         }.ifEmpty { bonded.toList() }
         if (computers.isEmpty()) {
             return@withContext Result.failure(
-                TransportError.ConnectionFailed("페어링된 PC 없음 (0x0000120003)")
+                TransportError.ConnectionFailed("페어링된 PC 없음 (${ErrorCodes.BT_NO_PAIRED_PC})")
             )
         }
 
@@ -280,7 +281,7 @@ class BluetoothTransport(private val context: Context) : Transport {
             if (cancelled) return@withContext Result.failure(TransportError.ConnectionFailed("cancelled"))
         }
         val reason = lastError?.message ?: "PC가 연결을 거부"
-        Result.failure(TransportError.ConnectionFailed("$reason (0x0000120005)"))
+        Result.failure(TransportError.ConnectionFailed("$reason (${ErrorCodes.BT_CONNECT_FAILED})"))
     }
 
     private fun connectRfcomm(device: BluetoothDevice): Boolean {

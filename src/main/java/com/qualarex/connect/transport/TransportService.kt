@@ -12,11 +12,13 @@ import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
+import com.qualarex.connect.BuildConfig
 import com.qualarex.connect.MainActivity
 import com.qualarex.connect.R
 import com.qualarex.connect.data.ConnectDatabase
 import com.qualarex.connect.protocol.AuthMessage
 import com.qualarex.connect.protocol.AuthResultMessage
+import com.qualarex.connect.protocol.ErrorCodes
 import com.qualarex.connect.protocol.GetIconMessage
 import com.qualarex.connect.protocol.HelloAckMessage
 import com.qualarex.connect.protocol.HelloMessage
@@ -161,7 +163,7 @@ class TransportService : Service() {
         }
     }
 
-    private fun createTransport(kind: String): Transport = if (kind == "wifi") {
+    private fun createTransport(kind: String): Transport = if (kind == ConnectionSettings.KIND_WIFI) {
         WifiTransport(this)
     } else {
         BluetoothTransport(this)
@@ -385,7 +387,7 @@ class TransportService : Service() {
                 // Without a PC id and nonce, neither auth nor pairing can start. The link stays up
                 // but never becomes authenticated.
                 if (id == null || nonce == null) {
-                    ActivityLog.add("보안", "PC 프로그램이 기기 승인을 지원하지 않음 (업데이트 필요)", "0x0000710002")
+                    ActivityLog.add("보안", "PC 프로그램이 기기 승인을 지원하지 않음 (업데이트 필요)", ErrorCodes.PC_APP_OUTDATED)
                     return
                 }
                 pcId = id
@@ -408,7 +410,7 @@ class TransportService : Service() {
                 if (agreed.isFailure) {
                     failPairing(
                         "PC가 보낸 승인 정보가 올바르지 않습니다",
-                        "0x0001020004"
+                        ErrorCodes.PAIR_FAILED
                     )
                     return
                 }
@@ -436,10 +438,10 @@ class TransportService : Service() {
                 } else {
                     // PC가 보낸 실패 사유별 안내
                     val (text, code) = when (message.error) {
-                        "rejected" -> "PC에서 연결을 거부했습니다" to "0x0001010001"
-                        "timeout" -> "PC에서 1분 안에 허용하지 않았습니다" to "0x0001010002"
-                        "busy" -> "PC에서 다른 기기의 승인 요청을 처리하는 중입니다" to "0x0001020004"
-                        else -> "PC 승인에 실패했습니다 (${message.error})" to "0x0001020004"
+                        "rejected" -> "PC에서 연결을 거부했습니다" to ErrorCodes.PAIR_REJECTED
+                        "timeout" -> "PC에서 1분 안에 허용하지 않았습니다" to ErrorCodes.PAIR_TIMEOUT
+                        "busy" -> "PC에서 다른 기기의 승인 요청을 처리하는 중입니다" to ErrorCodes.PAIR_FAILED
+                        else -> "PC 승인에 실패했습니다 (${message.error})" to ErrorCodes.PAIR_FAILED
                     }
                     failPairing(text, code)
                 }
@@ -471,10 +473,10 @@ class TransportService : Service() {
                 Log.d("TransportService", "Launch result: ok=${message.ok} error=${message.error}")
                 if (!message.ok) {
                     val (text, code) = when (message.error) {
-                        "unmapped_identifier" -> "PC에 해당 프로그램이 없습니다 (바로가기를 다시 추가하세요)" to "0x0000310001"
-                        "not_allowed" -> "PC의 시작 메뉴에 없는 프로그램이라 실행할 수 없습니다 (바로가기를 다시 추가하세요)" to "0x0000310001"
-                        "launch_failed" -> "PC에서 프로그램 실행에 실패했습니다" to "0x0000320002"
-                        else -> "실행 실패: ${message.error}" to "0x0000320002"
+                        "unmapped_identifier" -> "PC에 해당 프로그램이 없습니다 (바로가기를 다시 추가하세요)" to ErrorCodes.LAUNCH_NOT_FOUND
+                        "not_allowed" -> "PC의 시작 메뉴에 없는 프로그램이라 실행할 수 없습니다 (바로가기를 다시 추가하세요)" to ErrorCodes.LAUNCH_NOT_FOUND
+                        "launch_failed" -> "PC에서 프로그램 실행에 실패했습니다" to ErrorCodes.LAUNCH_FAILED
+                        else -> "실행 실패: ${message.error}" to ErrorCodes.LAUNCH_FAILED
                     }
                     ActivityLog.add("실행", text, code)
                     AppAlerts.show(
@@ -489,12 +491,12 @@ class TransportService : Service() {
             is MacroResultMessage -> {
                 Log.d("TransportService", "Macro result: ok=${message.ok} error=${message.error}")
                 if (!message.ok) {
-                    ActivityLog.add("매크로", "매크로 실패: ${message.error}", "0x0000420001")
+                    ActivityLog.add("매크로", "매크로 실패: ${message.error}", ErrorCodes.MACRO_FAILED)
                     AppAlerts.show(
                         this,
                         "매크로를 실행하지 못했습니다",
                         "PC에서 실패했습니다: ${message.error}",
-                        "0x0000420001"
+                        ErrorCodes.MACRO_FAILED
                     )
                 }
             }
@@ -607,13 +609,13 @@ class TransportService : Service() {
         ActivityLog.add(
             "보안",
             "PC의 인증 증명이 맞지 않아 연결을 끊음 (가짜 PC 의심)",
-            "0x0001020003"
+            ErrorCodes.AUTH_PC_INVALID
         )
         AppAlerts.show(
             this,
             "PC 인증 실패",
             "연결된 PC가 이 폰을 허용한 PC가 아닌 것 같아 연결을 끊었습니다. 같은 네트워크에 같은 이름의 낯선 기기가 있는지 확인하세요.",
-            "0x0001020003"
+            ErrorCodes.AUTH_PC_INVALID
         )
         // A mismatched proof disconnects. Reconnection then follows the normal backoff path.
         scope.launch { transport?.disconnect() }
@@ -629,10 +631,10 @@ class TransportService : Service() {
                 this,
                 id,
                 sessionPcName ?: client.connectedName ?: "PC",
-                if (client.kind == "bluetooth") client.connectedAddress else null
+                if (client.kind == ConnectionSettings.KIND_BLUETOOTH) client.connectedAddress else null
             )
         }
-        val via = if (client.kind == "wifi") "Wi-Fi" else "Bluetooth"
+        val via = if (client.kind == ConnectionSettings.KIND_WIFI) "Wi-Fi" else "Bluetooth"
         val name = sessionPcName ?: client.connectedName ?: "PC"
         ActivityLog.add("연결", "${name}에 연결됨 ($via, 인증됨)")
         sendNotification("${name}에 연결됨 ($via)")
@@ -917,7 +919,7 @@ class TransportService : Service() {
             if (pairingFlow.value is PairingState.Failed) pairingFlow.value = null
         }
 
-        private const val APP_VERSION = "0.9.38"
+        private const val APP_VERSION = BuildConfig.VERSION_NAME
         private const val MIN_PC_VERSION = "0.9.36"
         /** 폰 또는 PC 업데이트 필요 안내 */
         val updateNoticeFlow = MutableStateFlow<com.qualarex.connect.protocol.UpdateNotice?>(null)

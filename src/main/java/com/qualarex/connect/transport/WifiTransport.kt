@@ -3,6 +3,7 @@ package com.qualarex.connect.transport
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
+import com.qualarex.connect.protocol.ErrorCodes
 import com.qualarex.connect.protocol.Message
 import com.qualarex.connect.protocol.ProtocolCodec
 import com.qualarex.connect.wake.WakeOnLan
@@ -46,7 +47,7 @@ class WifiTransport(private val context: Context) : Transport {
         private const val DISCOVER_REPLY_PREFIX = "CONNECT_HERE"
     }
 
-    override val kind = "wifi"
+    override val kind = ConnectionSettings.KIND_WIFI
     private var socket: Socket? = null
     private var reader: BufferedReader? = null
     internal var writer: BufferedWriter? = null
@@ -72,7 +73,7 @@ class WifiTransport(private val context: Context) : Transport {
         // proceed.
         cancelled = false
         if (!isOnWifi()) {
-            return@withContext Result.failure(TransportError.ConnectionFailed("Wi-Fi에 연결되어 있지 않음 (0x0000220001)"))
+            return@withContext Result.failure(TransportError.ConnectionFailed("Wi-Fi에 연결되어 있지 않음 (${ErrorCodes.WIFI_NOT_ON_WIFI})"))
         }
         // Stale candidates from an earlier attempt must not reach the UI.
         candidateList = emptyList()
@@ -89,7 +90,7 @@ class WifiTransport(private val context: Context) : Transport {
         // results from being used.
         if (cancelled) return@withContext Result.failure(TransportError.ConnectionFailed("cancelled"))
         if (found.isEmpty()) {
-            return@withContext Result.failure(TransportError.ConnectionFailed("같은 네트워크에서 PC를 찾지 못함 (0x0000220002)"))
+            return@withContext Result.failure(TransportError.ConnectionFailed("같은 네트워크에서 PC를 찾지 못함 (${ErrorCodes.WIFI_PC_NOT_FOUND})"))
         }
         // Prefer the chosen PC, then the last PC connected to, if either is
         // among the replies; the chooser only appears when neither is found.
@@ -114,7 +115,7 @@ class WifiTransport(private val context: Context) : Transport {
         }
         val t = target!!
         val connected = tryConnect(t.host.hostAddress ?: return@withContext Result.failure(TransportError.ConnectionFailed("주소 없음")), t.port, t.name, CONNECT_TIMEOUT_MS)
-        if (connected) Result.success(Unit) else Result.failure(TransportError.ConnectionFailed("PC(${t.name})에 TCP 접속 실패 (0x0000220004)"))
+        if (connected) Result.success(Unit) else Result.failure(TransportError.ConnectionFailed("PC(${t.name})에 TCP 접속 실패 (${ErrorCodes.WIFI_TCP_FAILED})"))
     }
 
     private fun publishChoices(found: List<Discovered>): Result<Unit> {

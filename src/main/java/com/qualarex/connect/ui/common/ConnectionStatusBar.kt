@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.qualarex.connect.transport.BluetoothTransport
+import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.PairingState
 import com.qualarex.connect.transport.TransportService
 
@@ -64,7 +65,7 @@ fun ConnectionStatusBar(modifier: Modifier = Modifier) {
         // Any kind other than "wifi", null included, is labelled Bluetooth.
         connected -> Triple(
             Color(0xFF2E7D32),
-            "${pcName ?: "PC"} · ${if (kind == "wifi") "Wi-Fi" else "Bluetooth"}",
+            "${pcName ?: "PC"} · ${if (kind == ConnectionSettings.KIND_WIFI) "Wi-Fi" else "Bluetooth"}",
             MaterialTheme.colorScheme.onSurfaceVariant,
         )
         choice != null -> Triple(

@@ -39,7 +39,7 @@ internal class DragMoveAction(
         val target =
             gridState.layoutInfo.visibleItemsInfo.find { item ->
                 item.key != shortcut.packageName &&
-                    item.key != "__add__" &&
+                    item.key != ADD_TILE_KEY &&
                     center.x >= item.offset.x && center.x <= item.offset.x + item.size.width &&
                     center.y >= item.offset.y && center.y <= item.offset.y + item.size.height
             }

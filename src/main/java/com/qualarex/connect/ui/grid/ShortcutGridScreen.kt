@@ -65,7 +65,7 @@ import kotlin.math.roundToInt
 /**
  * This key sits in the same grid as the shortcut keys, so no shortcut key may equal it.
  */
-private const val ADD_TILE_KEY = "__add__"
+internal const val ADD_TILE_KEY = "__add__"
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -373,8 +373,8 @@ fun ShortcutGridScreen(
 internal fun ShortcutTile(shortcut: ShortcutEntity) {
     val style by AppearanceSettings.shortcutStyle.collectAsState()
     // A style of "label" hides the icon and "icon" hides the label. Any other value shows both.
-    val showIcon = style != "label"
-    val showLabel = style != "icon"
+    val showIcon = style != AppearanceSettings.STYLE_LABEL
+    val showLabel = style != AppearanceSettings.STYLE_ICON
     val tileSize = 96.dp
 
     // 아이콘 바이트 배열이 바뀔 때만 다시 디코딩한다.

@@ -28,8 +28,8 @@ class ShortcutGridViewModel(app: Application) : AndroidViewModel(app) {
             dao.upsert(ShortcutEntity(packageName, label, nextPosition))
             val pc = getApplication<Application>()
             val intent = android.content.Intent(pc, TransportService::class.java)
-            intent.action = "com.qualarex.connect.action.REQUEST_ICON"
-            intent.putExtra("package_name", packageName)
+            intent.action = TransportService.ACTION_REQUEST_ICON
+            intent.putExtra(TransportService.EXTRA_PACKAGE_NAME, packageName)
             pc.startService(intent)
         }
     }

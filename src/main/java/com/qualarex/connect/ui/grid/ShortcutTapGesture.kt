@@ -31,9 +31,9 @@ internal object ShortcutLauncher {
     fun launch(context: Context, shortcut: ShortcutEntity) {
         val intent =
             Intent(context, LaunchTrampolineActivity::class.java).apply {
-                action = "com.qualarex.connect.action.LAUNCH_SHORTCUT"
-                putExtra("package_name", shortcut.packageName)
-                putExtra("label", shortcut.label)
+                action = LaunchTrampolineActivity.ACTION_LAUNCH_SHORTCUT
+                putExtra(LaunchTrampolineActivity.EXTRA_PACKAGE_NAME, shortcut.packageName)
+                putExtra(LaunchTrampolineActivity.EXTRA_LABEL, shortcut.label)
             }
         context.startActivity(intent)
     }

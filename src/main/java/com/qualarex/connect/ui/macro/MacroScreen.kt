@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.qualarex.connect.R
+import com.qualarex.connect.protocol.ErrorCodes
 import com.qualarex.connect.transport.TransportService
 import com.qualarex.connect.ui.common.AppAlerts
 import com.qualarex.connect.ui.common.ScreenHeader
@@ -52,11 +53,11 @@ import kotlinx.coroutines.launch
 /** 매크로 요청을 PC로 전송합니다. */
 private fun sendMacro(context: Context, action: String, amount: Int? = null) {
     val intent = Intent(context, TransportService::class.java).apply {
-        this.action = "com.qualarex.connect.action.SEND_MACRO"
-        putExtra("macro_action", action)
+        this.action = TransportService.ACTION_SEND_MACRO
+        putExtra(TransportService.EXTRA_MACRO_ACTION, action)
         // The amount extra is added only when given, so mute and media actions arrive without
         // "macro_amount".
-        if (amount != null) putExtra("macro_amount", amount)
+        if (amount != null) putExtra(TransportService.EXTRA_MACRO_AMOUNT, amount)
     }
     // The intent is sent whatever the connection state, and the service decides what happens when
     // no PC is connected.
@@ -152,9 +153,9 @@ private fun MediaSection(context: Context) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        MacroButton(R.drawable.ic_skip_previous, "이전", Modifier.weight(1f), onClick = { sendMacro(context, "media_prev") })
-        MacroButton(R.drawable.ic_play_pause, "재생/정지", Modifier.weight(1f), onClick = { sendMacro(context, "media_play_pause") })
-        MacroButton(R.drawable.ic_skip_next, "다음", Modifier.weight(1f), onClick = { sendMacro(context, "media_next") })
+        MacroButton(R.drawable.ic_skip_previous, "이전", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.MEDIA_PREV) })
+        MacroButton(R.drawable.ic_play_pause, "재생/정지", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.MEDIA_PLAY_PAUSE) })
+        MacroButton(R.drawable.ic_skip_next, "다음", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.MEDIA_NEXT) })
     }
 }
 
@@ -171,9 +172,9 @@ private fun VolumeSection(context: Context) {
         verticalAlignment = Alignment.Top,
     ) {
         // Only volume up and down carry the step. Mute sends no amount.
-        MacroButton(R.drawable.ic_volume_down, "작게", Modifier.weight(1f), onClick = { sendMacro(context, "volume_down", step) })
-        MacroButton(R.drawable.ic_volume_off, "음소거", Modifier.weight(1f), onClick = { sendMacro(context, "volume_mute") })
-        MacroButton(R.drawable.ic_volume_up, "크게", Modifier.weight(1f), onClick = { sendMacro(context, "volume_up", step) })
+        MacroButton(R.drawable.ic_volume_down, "작게", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.VOLUME_DOWN, step) })
+        MacroButton(R.drawable.ic_volume_off, "음소거", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.VOLUME_MUTE) })
+        MacroButton(R.drawable.ic_volume_up, "크게", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.VOLUME_UP, step) })
     }
 }
 
@@ -185,8 +186,8 @@ private fun PowerSection(context: Context, onConfirm: (Pair<String, String>) -> 
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        MacroButton(R.drawable.ic_lock, "화면 잠금", Modifier.weight(1f), onClick = { sendMacro(context, "lock") })
-        MacroButton(R.drawable.ic_sleep, "절전", Modifier.weight(1f), onClick = { sendMacro(context, "sleep") })
+        MacroButton(R.drawable.ic_lock, "화면 잠금", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.LOCK) })
+        MacroButton(R.drawable.ic_sleep, "절전", Modifier.weight(1f), onClick = { sendMacro(context, MacroActions.SLEEP) })
     }
     Spacer(Modifier.height(8.dp))
     // 켜기는 연결과 무관 — 같은 Wi-Fi에 있을 때만 활성
@@ -196,8 +197,8 @@ private fun PowerSection(context: Context, onConfirm: (Pair<String, String>) -> 
         verticalAlignment = Alignment.Top,
     ) {
         WakeButton(Modifier.weight(1f))
-        MacroButton(R.drawable.ic_restart, "다시 시작", Modifier.weight(1f), danger = true, onClick = { onConfirm("restart" to "PC를 다시 시작할까요?") })
-        MacroButton(R.drawable.ic_power, "종료", Modifier.weight(1f), danger = true, onClick = { onConfirm("shutdown" to "PC를 종료할까요?") })
+        MacroButton(R.drawable.ic_restart, "다시 시작", Modifier.weight(1f), danger = true, onClick = { onConfirm(MacroActions.RESTART to "PC를 다시 시작할까요?") })
+        MacroButton(R.drawable.ic_power, "종료", Modifier.weight(1f), danger = true, onClick = { onConfirm(MacroActions.SHUTDOWN to "PC를 종료할까요?") })
     }
 }
 
@@ -265,7 +266,7 @@ private fun WakeButton(modifier: Modifier) {
                     context,
                     "켤 PC 정보가 없습니다",
                     "PC가 켜져 있을 때 한 번 연결해야 켜기에 필요한 정보(네트워크 카드 주소)를 받아 둘 수 있습니다.",
-                    "0x0000410002",
+                    ErrorCodes.WAKE_NO_TARGET,
                 )
                 // 등록된 PC가 하나면 선택 없이 바로 킵니다.
                 1 -> wake(scope, context, notice = { notice = it }, targets.first())
@@ -317,7 +318,7 @@ private fun wake(
                 context,
                 "켜기 신호를 보내지 못했습니다",
                 "폰이 Wi-Fi에 연결돼 있는지 확인하세요.\n(${result.exceptionOrNull()?.message})",
-                "0x0000420003",
+                ErrorCodes.WAKE_SEND_FAILED,
             )
             return@launch
         }

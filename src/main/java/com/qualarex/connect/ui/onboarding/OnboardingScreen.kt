@@ -43,7 +43,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
     val pcName by TransportService.pcNameFlow.collectAsState()
     // Only the exact value "bluetooth" switches step 2 to the pairing button. Any other kind,
     // including an unexpected one, shows the Wi-Fi/LAN guidance.
-    val isBt = kind == "bluetooth"
+    val isBt = kind == ConnectionSettings.KIND_BLUETOOTH
 
     ContentColumn {
         Text("Connect 시작하기", style = MaterialTheme.typography.headlineMedium)

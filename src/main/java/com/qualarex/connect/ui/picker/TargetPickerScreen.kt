@@ -56,7 +56,7 @@ fun TargetPickerScreen(onPick: (targetId: String, friendlyName: String) -> Unit)
         // picker sends a fresh request; and again when the connection comes or goes, as the
         // service sends none while not connected.
         ctx.startService(Intent(ctx, TransportService::class.java).apply {
-            action = "com.qualarex.connect.action.REQUEST_TARGETS"
+            action = TransportService.ACTION_REQUEST_TARGETS
         })
     }
 

@@ -28,7 +28,7 @@ internal fun ColumnScope.ShortcutModeCard(context: Context) {
         // The first element of each pair is the label shown; "run" or "open" is the value handed
         // to setShortcutMode.
         SegmentedChoice(
-            options = listOf("실행만" to "run", "Connect도 열기" to "open"),
+            options = listOf("실행만" to ConnectionSettings.SHORTCUT_RUN_ONLY, "Connect도 열기" to ConnectionSettings.SHORTCUT_OPEN_APP),
             selected = mode,
             onSelected = { ConnectionSettings.setShortcutMode(context, it) },
         )
@@ -36,7 +36,7 @@ internal fun ColumnScope.ShortcutModeCard(context: Context) {
         // Any value other than "open", including an unrecognised one, gets the run-only
         // description.
         Text(
-            text = if (mode == "open") "PC에서 프로그램을 실행하고 Connect 앱 화면도 엽니다."
+            text = if (mode == ConnectionSettings.SHORTCUT_OPEN_APP) "PC에서 프로그램을 실행하고 Connect 앱 화면도 엽니다."
                    else "화면 전환 없이 PC에서 프로그램만 실행합니다. 실패하면 알림으로 알려 드립니다.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,

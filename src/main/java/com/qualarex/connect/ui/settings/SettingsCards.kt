@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.ui.common.SegmentedChoice
 import com.qualarex.connect.ui.theme.AppearanceSettings
 
@@ -28,7 +29,7 @@ internal fun ConnectionStatusCard(status: Boolean, kind: String?, pcName: String
             style = MaterialTheme.typography.titleMedium,
         )
         if (status) {
-            Text("${pcName ?: "PC"} · ${if (kind == "wifi") "Wi-Fi" else "Bluetooth"}", style = MaterialTheme.typography.bodyMedium)
+            Text("${pcName ?: "PC"} · ${if (kind == ConnectionSettings.KIND_WIFI) "Wi-Fi" else "Bluetooth"}", style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -47,7 +47,7 @@ internal fun ColumnScope.SettingsTransportCard(
         // is shown as selected; the suspending setter is run to completion with runBlocking inside
         // the click handler.
         SegmentedChoice(
-            options = listOf("Wi-Fi" to "wifi", "Bluetooth" to "bluetooth"),
+            options = listOf("Wi-Fi" to ConnectionSettings.KIND_WIFI, "Bluetooth" to ConnectionSettings.KIND_BLUETOOTH),
             selected = kind,
             onSelected = { k -> kotlinx.coroutines.runBlocking { ConnectionSettings.setTransportKind(context, k) } }
         )

@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.qualarex.connect.BuildConfig
 import com.qualarex.connect.report.BugReportDialog
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.transport.TransportService
@@ -66,7 +67,7 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
         // Any transport value other than "bluetooth" is shown as the non-Bluetooth option.
-        val isBt = tkind == "bluetooth"
+        val isBt = tkind == ConnectionSettings.KIND_BLUETOOTH
         Card(Modifier.fillMaxWidth()) { SettingsTransportCard(isBluetooth = isBt, transportKind = ConnectionSettings.transportKind.collectAsState(), context = context) }
         Spacer(Modifier.height(20.dp))
 
@@ -102,7 +103,7 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
         if (showReport.value) BugReportDialog(onClose = { SettingsScreenDismissReport(showReport) })
 
         Spacer(Modifier.height(24.dp))
-        Text("Connect v0.9.38", color = MaterialTheme.colorScheme.onSurfaceVariant,
+        Text("Connect v${BuildConfig.VERSION_NAME}", color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
     }
 }
@@ -121,7 +122,7 @@ internal fun AccentPaletteRow() {
         // "dynamic" key. If that key is still stored as current there, no swatch appears selected.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 동적 Material You 스와치
-            add("dynamic" to null as Color?)
+            add(AppearanceSettings.ACCENT_DYNAMIC to null as Color?)
         }
         AppearanceSettings.accents.forEach { add(it.key to (it.seed as Color?)) }
     }

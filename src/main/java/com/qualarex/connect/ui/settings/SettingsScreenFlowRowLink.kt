@@ -13,10 +13,10 @@ import androidx.compose.foundation.layout.FlowRowScope
  */
 @OptIn(ExperimentalLayoutApi::class)
 internal fun FlowRowScope.SettingsScreenFlowRowLink(context: Context) {
-    if ("".isBlank()) {
+    if (YOUTUBE_GUIDE_URL.isBlank()) {
         Toast.makeText(context, "가이드 영상은 준비 중입니다", Toast.LENGTH_SHORT).show()
     } else {
         // 영상을 열 수 없어도 오류를 무시한다.
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(""))) }
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(YOUTUBE_GUIDE_URL))) }
     }
 }

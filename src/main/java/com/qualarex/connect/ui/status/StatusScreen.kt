@@ -47,8 +47,8 @@ fun StatusScreen() {
     // Keyed on Unit, so subscribe is sent once when the screen enters composition and unsubscribe
     // once when it leaves. Recompositions and connection changes send nothing.
     DisposableEffect(Unit) {
-        sendStatusAction(context, "com.qualarex.connect.action.STATUS_SUBSCRIBE")
-        onDispose { sendStatusAction(context, "com.qualarex.connect.action.STATUS_UNSUBSCRIBE") }
+        sendStatusAction(context, TransportService.ACTION_STATUS_SUBSCRIBE)
+        onDispose { sendStatusAction(context, TransportService.ACTION_STATUS_UNSUBSCRIBE) }
     }
 
     Column(Modifier.fillMaxSize().padding(screenPadding())) {
