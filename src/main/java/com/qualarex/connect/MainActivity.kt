@@ -3,6 +3,8 @@ package com.qualarex.connect
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -46,6 +48,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -290,7 +293,7 @@ private fun UpdateNoticeDialog() {
     val context = LocalContext.current
     val notice by TransportService.updateNoticeFlow.collectAsState(initial = null)
     // 닫은 피어 버전을 기록해 같은 버전으로는 다시 띄우지 않는다.
-    val dismissedFor = rememberSaveable { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val dismissedFor = rememberSaveable { mutableStateOf<String?>(null) }
     // The dismissal survives configuration changes and hides only notices with the same pcVersion.
     // A notice for any other pcVersion shows again.
     val n = notice ?: return
@@ -307,7 +310,7 @@ private fun UpdateNoticeDialog() {
                 TextButton(onClick = {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
-                        android.net.Uri.parse("market://details?id=${context.packageName}")
+                        Uri.parse("market://details?id=${context.packageName}")
                     )
                     try {
                         context.startActivity(intent)
@@ -355,11 +358,11 @@ fun AppNavigation() {
     val currentRoute = navBackStackEntry?.destination?.route
 
     // 가로가 충분하면 좌측 레일(NavigationRail), 아니면 하단 NavigationBar.
-    val configuration = androidx.compose.ui.platform.LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // Landscape always counts as wide. In portrait, the screen must be at least 600dp across, so a
     // 411dp-wide phone uses the bottom bar.
     val isWide = configuration.orientation ==
-        android.content.res.Configuration.ORIENTATION_LANDSCAPE ||
+        Configuration.ORIENTATION_LANDSCAPE ||
         configuration.screenWidthDp >= 600
 
     // Bars show only on the four tab routes. Onboarding, other routes, and a null route before the

@@ -19,7 +19,7 @@ object ActivityLog {
         val safe = message.replace(ipPattern) { "${it.groupValues[1]}.***" }
         val line = "[${synchronized(timeFmt) { timeFmt.format(Date()) }}] [$module] $safe" +
             (if (code != null) " ($code)" else "")
-        android.util.Log.d("Connect", line)
+        Log.d("Connect", line)
         synchronized(lines) {
             lines.addLast(line)
             // Holds at most MAX (150) lines; the oldest are dropped first.

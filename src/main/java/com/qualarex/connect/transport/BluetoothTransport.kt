@@ -86,9 +86,8 @@ class BluetoothTransport(private val context: Context) : Transport {
             ) return emptyList()
             val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
             val bonded = adapter?.bondedDevices ?: emptySet()
-            val computers = bonded.filter { it.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.COMPUTER }
+            return bonded.filter { it.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.COMPUTER }
                 .ifEmpty { bonded.toList() }
-            return computers
         }
 
         /**
@@ -276,8 +275,7 @@ class BluetoothTransport(private val context: Context) : Transport {
             }
         }
         for (device in targets) {
-            val sock = connectRfcomm(device)
-            if (sock) return@withContext Result.success(Unit)
+            if (connectRfcomm(device)) return@withContext Result.success(Unit)
             if (cancelled) return@withContext Result.failure(TransportError.ConnectionFailed("cancelled"))
         }
         val reason = lastError?.message ?: "PC가 연결을 거부"

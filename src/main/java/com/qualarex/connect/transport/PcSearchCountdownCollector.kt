@@ -1,7 +1,6 @@
 package com.qualarex.connect.transport
 
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.ranges.coerceAtLeast
 
 /**
  * BLE 검색 마감 카운트다운 — 연결되지 않은 동안 남은 초를 알림으로 보여 준다.

@@ -29,6 +29,9 @@ import com.qualarex.connect.protocol.ListTargetsMessage
 import com.qualarex.connect.protocol.MacroMessage
 import com.qualarex.connect.protocol.MacroResultMessage
 import com.qualarex.connect.protocol.Message
+import com.qualarex.connect.protocol.PairChallengeMessage
+import com.qualarex.connect.protocol.PairRequestMessage
+import com.qualarex.connect.protocol.PairResultMessage
 import com.qualarex.connect.protocol.PingMessage
 import com.qualarex.connect.protocol.PongMessage
 import com.qualarex.connect.protocol.StatusSubscribeMessage
@@ -36,6 +39,7 @@ import com.qualarex.connect.protocol.StatusUnsubscribeMessage
 import com.qualarex.connect.protocol.StatusUpdateMessage
 import com.qualarex.connect.protocol.TargetInfo
 import com.qualarex.connect.protocol.TargetsResultMessage
+import com.qualarex.connect.protocol.UpdateNotice
 import com.qualarex.connect.protocol.VersionCompat
 import com.qualarex.connect.report.ActivityLog
 import com.qualarex.connect.security.PairingCrypto
@@ -102,7 +106,7 @@ class TransportService : Service() {
     private var sessionPcName: String? = null
 
     //   페어링(키 교환)이 진행 중일 때의 임시 세션
-    private var pairSession: com.qualarex.connect.security.PairingCrypto.Session? = null
+    private var pairSession: PairingCrypto.Session? = null
 
     /**
      *   페어링 실패가 사용자에게 안내된 뒤 자동 재연결을 멈추는 래치.
@@ -393,7 +397,7 @@ class TransportService : Service() {
                 pcId = id
                 pcNonce = nonce
                 if (
-                    com.qualarex.connect.security.PairingStore.keyFor(this, id) != null
+                    PairingStore.keyFor(this, id) != null
                 ) {
                     sendAuth()
                 } else {
@@ -403,7 +407,7 @@ class TransportService : Service() {
 
             is AuthResultMessage -> handleAuthResult(message)
 
-            is com.qualarex.connect.protocol.PairChallengeMessage -> {
+            is PairChallengeMessage -> {
                 // PC가 키 교환 공개키를 보냄
                 val session = pairSession ?: return
                 val agreed = runCatching { session.agree(message.publicKey) }
@@ -421,14 +425,14 @@ class TransportService : Service() {
                 sendNotification("PC 화면에서 연결을 허용하세요 (확인 숫자 $code)")
             }
 
-            is com.qualarex.connect.protocol.PairResultMessage -> {
+            is PairResultMessage -> {
                 val key = pendingPairKey
                 val id = pcId
                 // Success also needs the pending key and PC id. An ok result without them falls to
                 // the failure branch and shows the error-based text.
                 if (message.ok && key != null && id != null) {
                     // PC가 이 폰을 허용함 — 키 저장
-                    com.qualarex.connect.security.PairingStore.saveKey(this, id, key)
+                    PairingStore.saveKey(this, id, key)
                     // The key is zeroed after saveKey. The store must not depend on this array
                     // staying intact.
                     key.fill(0); pendingPairKey = null; pairSession = null
@@ -508,12 +512,12 @@ class TransportService : Service() {
     /** 저장된 신뢰 키로 접속 증명을 보낸다. 키가 없으면 페어링부터 시작. */
     private fun sendAuth() {
         val id = pcId ?: return
-        val key = com.qualarex.connect.security.PairingStore.keyFor(this, id) ?: run {
+        val key = PairingStore.keyFor(this, id) ?: run {
             startPairing()
             return
         }
-        val deviceId = com.qualarex.connect.security.PairingStore.deviceId(this)
-        val proof = com.qualarex.connect.security.PairingCrypto.proof(
+        val deviceId = PairingStore.deviceId(this)
+        val proof = PairingCrypto.proof(
             key, "phone", pcNonce ?: return, phoneNonce ?: return, deviceId
         )
         scope.launch { transport?.send(AuthMessage(deviceId = deviceId, proof = proof)) }
@@ -522,15 +526,15 @@ class TransportService : Service() {
     /** 미등록(또는 사용자가 허용 요청)이면 페어링 절차를 시작한다. */
     private fun startPairing() {
         // A fresh key-exchange session is made for every request, replacing any earlier one.
-        val session = com.qualarex.connect.security.PairingCrypto.Session()
+        val session = PairingCrypto.Session()
         pairSession = session
         pairingFlow.value = PairingState.Requesting(sessionPcName ?: "PC")
         ActivityLog.add("보안", "${sessionPcName ?: "PC"}에 연결 허용 요청")
         scope.launch {
             transport?.send(
-                com.qualarex.connect.protocol.PairRequestMessage(
-                    deviceId = com.qualarex.connect.security.PairingStore.deviceId(this@TransportService),
-                    deviceName = com.qualarex.connect.security.PairingStore.deviceName(this@TransportService),
+                PairRequestMessage(
+                    deviceId = PairingStore.deviceId(this@TransportService),
+                    deviceName = PairingStore.deviceName(this@TransportService),
                     publicKey = session.publicKeyB64
                 )
             )
@@ -573,7 +577,7 @@ class TransportService : Service() {
                     )
                     // The stored key is removed before re-pairing, so a later reconnect cannot
                     // retry auth with the rejected key.
-                    com.qualarex.connect.security.PairingStore.forget(this, id)
+                    PairingStore.forget(this, id)
                     startPairing()
                 }
                 else -> {
@@ -663,7 +667,7 @@ class TransportService : Service() {
                 // Icon requests stop as soon as the link is no longer authenticated.
                 if (!isConnected) break
                 client.send(
-                    com.qualarex.connect.protocol.GetIconMessage(
+                    GetIconMessage(
                         id = UUID.randomUUID().toString(),
                         identifier = identifier
                     )
@@ -674,7 +678,7 @@ class TransportService : Service() {
 
     /** 폰 버전 ↔ PC가 알려준 min_phone_version, PC 버전 ↔ MIN_PC_VERSION을 비교해
      *  업데이트 안내를 정한다. 폰 쪽 안내가 우선. */
-    private fun checkVersionCompat(ack: HelloAckMessage): com.qualarex.connect.protocol.UpdateNotice? {
+    private fun checkVersionCompat(ack: HelloAckMessage): UpdateNotice? {
         // A missing PC version becomes "0.0.0", which always counts as older than MIN_PC_VERSION.
         // A PC that reports no version therefore gets the PC update notice.
         val pcVersion = ack.pcVersion ?: "0.0.0"
@@ -686,13 +690,13 @@ class TransportService : Service() {
                 VersionCompat.compare(pcVersion, MIN_PC_VERSION) < 0
         // When both sides are outdated, the phone notice wins.
         return when {
-            phoneOutdated -> com.qualarex.connect.protocol.UpdateNotice(
+            phoneOutdated -> UpdateNotice(
                 side = "phone",
                 pcVersion = pcVersion,
                 appVersion = APP_VERSION,
                 requiredVersion = ack.minPhoneVersion ?: pcVersion
             )
-            pcOutdated -> com.qualarex.connect.protocol.UpdateNotice(
+            pcOutdated -> UpdateNotice(
                 side = "pc",
                 pcVersion = pcVersion,
                 appVersion = APP_VERSION,
@@ -922,7 +926,7 @@ class TransportService : Service() {
         private const val APP_VERSION = BuildConfig.VERSION_NAME
         private const val MIN_PC_VERSION = "0.9.36"
         /** 폰 또는 PC 업데이트 필요 안내 */
-        val updateNoticeFlow = MutableStateFlow<com.qualarex.connect.protocol.UpdateNotice?>(null)
+        val updateNoticeFlow = MutableStateFlow<UpdateNotice?>(null)
         private const val NOTIFICATION_CHANNEL_ID = "connect_transport"
         private const val NOTIFICATION_ID = 1
 

@@ -1,6 +1,7 @@
 package com.qualarex.connect.ui.grid
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.qualarex.connect.data.ConnectDatabase
@@ -26,11 +27,11 @@ class ShortcutGridViewModel(app: Application) : AndroidViewModel(app) {
             // New shortcuts go after the highest position saved, not the last one shown.
             val nextPosition = (dao.observeAll().first().maxOfOrNull { it.position } ?: -1) + 1
             dao.upsert(ShortcutEntity(packageName, label, nextPosition))
-            val pc = getApplication<Application>()
-            val intent = android.content.Intent(pc, TransportService::class.java)
+            val app = getApplication<Application>()
+            val intent = Intent(app, TransportService::class.java)
             intent.action = TransportService.ACTION_REQUEST_ICON
             intent.putExtra(TransportService.EXTRA_PACKAGE_NAME, packageName)
-            pc.startService(intent)
+            app.startService(intent)
         }
     }
 

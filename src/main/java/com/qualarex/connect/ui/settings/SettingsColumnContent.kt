@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.qualarex.connect.transport.BluetoothTransport
 import com.qualarex.connect.transport.ConnectionSettings
 import com.qualarex.connect.ui.common.SegmentedChoice
+import kotlinx.coroutines.runBlocking
 
 // 연결 방식 카드의 내용 (SettingsScreen 의 Card 안에서 사용)
 @Composable
@@ -49,7 +50,7 @@ internal fun ColumnScope.SettingsTransportCard(
         SegmentedChoice(
             options = listOf("Wi-Fi" to ConnectionSettings.KIND_WIFI, "Bluetooth" to ConnectionSettings.KIND_BLUETOOTH),
             selected = kind,
-            onSelected = { k -> kotlinx.coroutines.runBlocking { ConnectionSettings.setTransportKind(context, k) } }
+            onSelected = { k -> runBlocking { ConnectionSettings.setTransportKind(context, k) } }
         )
         Spacer(Modifier.height(10.dp))
         Text(
@@ -72,7 +73,7 @@ internal fun ColumnScope.SettingsTransportCard(
                     Text(pc.name, style = MaterialTheme.typography.bodyLarge)
                     Text("마지막으로 연결한 PC입니다. 이 PC가 보이면 묻지 않고 연결합니다.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
-                OutlinedButton(onClick = { kotlinx.coroutines.runBlocking { ConnectionSettings.clearLastPc(context) } }) { Text("해제") }
+                OutlinedButton(onClick = { runBlocking { ConnectionSettings.clearLastPc(context) } }) { Text("해제") }
             }
         }
         // Bluetooth 발견 지연 추정 — 페어링된 PC 수 기반 추정만 표시

@@ -117,14 +117,14 @@ internal fun AccentPaletteRow() {
     val context = LocalContext.current
     val current by AppearanceSettings.accent.collectAsState()
 
-    val entries = buildList {
+    val entries = buildList<Pair<String, Color?>> {
         // Dynamic colour needs Android 12 (API 31) or later, so older devices never list the
         // "dynamic" key. If that key is still stored as current there, no swatch appears selected.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 동적 Material You 스와치
-            add(AppearanceSettings.ACCENT_DYNAMIC to null as Color?)
+            add(AppearanceSettings.ACCENT_DYNAMIC to null)
         }
-        AppearanceSettings.accents.forEach { add(it.key to (it.seed as Color?)) }
+        AppearanceSettings.accents.forEach { add(it.key to it.seed) }
     }
 
     // The row scrolls sideways because the swatch count comes from AppearanceSettings.accents and
@@ -162,9 +162,9 @@ internal fun AccentPaletteRow() {
                 // Order matters: a selected dynamic swatch shows the check mark instead of "M",
                 // because the selected branch is tested first.
                 when {
-                    selected -> Text("✓", color = androidx.compose.ui.graphics.Color.White,
+                    selected -> Text("✓", color = Color.White,
                         style = MaterialTheme.typography.titleMedium)
-                    seed == null -> Text("M", color = androidx.compose.ui.graphics.Color.White,
+                    seed == null -> Text("M", color = Color.White,
                         style = MaterialTheme.typography.labelLarge)
                     else -> {}
                 }
