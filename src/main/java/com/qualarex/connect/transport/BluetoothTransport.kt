@@ -146,7 +146,7 @@ class BluetoothTransport(private val context: Context) : Transport {
      */
     private suspend fun probeConnectService(devices: List<BluetoothDevice>): List<BluetoothDevice> {
         // Listen for SDP results and ACL link-ups of the probed devices.
-        val idleFilter = IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_UUID)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
         }
@@ -169,16 +169,16 @@ class BluetoothTransport(private val context: Context) : Transport {
                 }
             }
         }
-        ContextCompat.registerReceiver(context, receiver, idleFilter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
 
         val usable = mutableListOf<BluetoothDevice>()
         try {
             for ((index, device) in devices.withIndex()) {
                 if (cancelled) break
                 // Deadline = now + estimated cost of the devices still to probe.
-                val totalRemaining = System.currentTimeMillis() +
+                val deadline = System.currentTimeMillis() +
                     devices.drop(index).sumOf { estimateMs(it.address) }
-                probeDeadlineFlow.value = totalRemaining
+                probeDeadlineFlow.value = deadline
                 while (events.tryReceive().isSuccess) {} // events from before this probe don't count
                 val t0 = System.currentTimeMillis()
                 var acl = false

@@ -9,5 +9,5 @@ internal class RaceFinishedMatcher(
     /**
      * Only the same instance matches, and the finished racer's Boolean result is ignored.
      */
-    override fun invoke(it: Pair<Transport, Deferred<Boolean>>): Boolean = it.first === finished.first
+    override fun invoke(racer: Pair<Transport, Deferred<Boolean>>): Boolean = racer.first === finished.first
 }

@@ -49,11 +49,11 @@ class ShortcutGridItemContent(private val items: List<ShortcutEntity>,private va
 
     // Rebuilt whenever the translation or drag flag changes. Example: start slot (100,0) plus
     // dragged (50,20) minus current slot (150,0) gives (0,20).
-    val slotModifier = remember(slotTranslation,isDragging) {
+    val layerBlock = remember(slotTranslation,isDragging) {
         DragGraphicsLayerBlock(slotTranslation,isDragging)
     }
 
-    val itemModifier = placementModifier.graphicsLayer(slotModifier).pointerInput(shortcut.packageName,LongPressHandler(context,currentShortcut)).pointerInput(shortcut.packageName,DragHandler(haptic, gridState,shortcut, dragStartSlotOffset, currentSlotOffset,draggingItemSize, draggedDistance, dragMoved,draggingKey, viewModel,
+    val itemModifier = placementModifier.graphicsLayer(layerBlock).pointerInput(shortcut.packageName,ShortcutTapHandler(context,currentShortcut)).pointerInput(shortcut.packageName,DragHandler(haptic, gridState,shortcut, dragStartSlotOffset, currentSlotOffset,draggingItemSize, draggedDistance, dragMoved,draggingKey, viewModel,
         currentShortcut, menuTarget,localOrder,dbShortcuts))
 
     Box(itemModifier){ShortcutTile(shortcut)}

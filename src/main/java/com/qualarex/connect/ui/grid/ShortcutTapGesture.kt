@@ -19,7 +19,7 @@ private suspend fun PointerInputScope.detectShortcutTap(
 }
 
 /** A tap on a tile: the tile's pointer handler that launches it. */
-internal class LongPressHandler(
+internal class ShortcutTapHandler(
     private val context: Context,
     private val latest: State<ShortcutEntity>,
 ) : suspend (PointerInputScope) -> Unit {

@@ -96,7 +96,7 @@ fun SettingsScreen(onShowOnboarding: () -> Unit = {}) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedButton(onClick = onShowOnboarding) { OnboardingLabel() }
-            OutlinedButton(onClick = { SettingsScreenFlowRowLink(context) }) { GuideLabel() }
+            OutlinedButton(onClick = { SettingsScreenGuideVideoAction(context) }) { GuideLabel() }
             // The dialog opens only if the action allows it. Closing it clears the flag.
             OutlinedButton(onClick = { SettingsScreenBugReportAction(context, showReport) }) { BugReportLabel() }
         }

@@ -267,10 +267,10 @@ private fun memTile(s: StatusUpdateMessage): Tile = Tile(
 
 private fun gpuTile(s: StatusUpdateMessage): Tile? {
     // GPU 필드가 하나도 없으면 GPU 타일을 그리지 않는다.
-    val mm: Float? = s.gpuLoadPercent
+    val load: Float? = s.gpuLoadPercent
     // The tile is dropped only when load, temperature and name are all null. Clock, power or VRAM
     // alone do not keep it.
-    if (mm == null && s.gpuTempC == null && s.gpuName == null) return null
+    if (load == null && s.gpuTempC == null && s.gpuName == null) return null
     val vram = if (s.gpuMemUsedMb != null && s.gpuMemTotalMb != null)
         "VRAM ${formatGbFromMb(s.gpuMemUsedMb)} / ${formatGbFromMb(s.gpuMemTotalMb)}"
     else null
@@ -289,7 +289,7 @@ private fun gpuTile(s: StatusUpdateMessage): Tile? {
             vram,
             s.gpuName,
         ).filterNotNull(),
-        mm,
+        load,
     )
 }
 

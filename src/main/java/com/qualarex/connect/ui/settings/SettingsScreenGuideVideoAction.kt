@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.FlowRowScope
  * The opt-in is required because the receiver is FlowRowScope.
  */
 @OptIn(ExperimentalLayoutApi::class)
-internal fun FlowRowScope.SettingsScreenFlowRowLink(context: Context) {
+internal fun FlowRowScope.SettingsScreenGuideVideoAction(context: Context) {
     if (YOUTUBE_GUIDE_URL.isBlank()) {
         Toast.makeText(context, "가이드 영상은 준비 중입니다", Toast.LENGTH_SHORT).show()
     } else {
