@@ -18,6 +18,6 @@ internal class PcChoiceCollector(
             if (!known) return
         }
         TransportService.pcChoiceFlow.value = null
-        service.settingsVersion.value = service.settingsVersion.value + 1
+        service.settingsVersion.value++
     }
 }

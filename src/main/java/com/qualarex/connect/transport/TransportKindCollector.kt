@@ -12,7 +12,7 @@ internal class TransportKindCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(kind: String) {
         // 자동 연결 루프를 즉시 다시 평가하게 한다.
-        service.settingsVersion.value = service.settingsVersion.value + 1
+        service.settingsVersion.value++
         // The current transport is kept if its link is down or it is already the requested kind.
         service.transport?.takeIf { service.linkUp && it.kind != kind }?.let { old ->
             Log.d("TransportService", "Transport switched to $kind — disconnecting ${old.kind}")

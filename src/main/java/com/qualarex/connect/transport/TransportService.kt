@@ -901,7 +901,7 @@ class TransportService : Service() {
             pairingFlow.value = null
             // Incrementing, not setting a flag, makes every retry a distinct change that the
             // waiting loop can detect.
-            pairingRetrySignal.value = pairingRetrySignal.value + 1
+            pairingRetrySignal.value++
         }
 
         /** 실행 중인 서비스 (페어링 결정을 전달할 곳) */

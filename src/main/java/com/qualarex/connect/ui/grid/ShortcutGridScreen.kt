@@ -182,7 +182,7 @@ fun ShortcutGridScreen(
                                 },
                                 onDrag = { change, dragAmount ->
                                     change.consume()
-                                    draggedDistance = draggedDistance.plus(dragAmount)
+                                    draggedDistance += dragAmount
 
                                     // 손가락이 실제로 슬롯을 넘어갔는지 감지
                                     val w = draggingItemSize.width
