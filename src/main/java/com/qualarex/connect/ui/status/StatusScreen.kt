@@ -282,7 +282,7 @@ private fun gpuTile(s: StatusUpdateMessage): Tile? {
         listOf(
             // 부하가 헤드라인일 때만 온도를 부가 줄에 표시한다.
             joinParts(
-                if (s.gpuLoadPercent != null) s.gpuTempC?.let { "${it.toInt()}°C" } else null,
+                if (load != null) s.gpuTempC?.let { "${it.toInt()}°C" } else null,
                 s.gpuClockMhz?.let { formatGhz(it) },
                 s.gpuPowerW?.let { "${it.toInt()} W" },
             ),
