@@ -339,8 +339,8 @@ class BluetoothTransport(private val context: Context) : Transport {
             val w = writer ?: return@withContext Result.failure(
                 TransportError.SendFailed("Not connected")
             )
-            w.write(json)
-            w.write("\n")
+            // One write call: BufferedWriter holds its lock for it, so lines of concurrent sends don't interleave.
+            w.write(json + "\n")
             w.flush()
             Log.d(TAG, "Sent: $json")
             Result.success(Unit)

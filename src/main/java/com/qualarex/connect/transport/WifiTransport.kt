@@ -290,9 +290,9 @@ class WifiTransport(private val context: Context) : Transport {
             val json = ProtocolCodec.serializeMessage(message)
             // A null writer means no connection, so nothing is sent.
             writer?.apply {
-                write(json)
-                // Each message is one line, the framing that receiveLoop reads with readLine().
-                write("\n")
+                // Each message is one line, the framing that receiveLoop reads with readLine(), written
+                // in one call: BufferedWriter holds its lock for it, so lines of concurrent sends don't interleave.
+                write(json + "\n")
                 flush()
             } ?: return@withContext Result.failure(TransportError.SendFailed("Not connected"))
             Log.d(TAG, "Sent: $json")

@@ -85,6 +85,17 @@ class BluetoothConnectTest {
     }
 
     @Test
+    fun macrosSentAtOnceAllArrive() {
+        // Each send writes on its own IO thread: a line written in two calls could interleave with another's.
+        val link = link(66, "Desk")
+        link.startService()
+        assertTrue(link.runUntil { TransportService.connectedFlow.value })
+        repeat(500) { app.startService(service(TransportService.ACTION_SEND_MACRO).putExtra(TransportService.EXTRA_MACRO_ACTION, "media_next")) }
+        link.host.deliverServiceIntents()
+        assertTrue(link.runUntil { link.pc("Desk").track == 501 })
+    }
+
+    @Test
     fun lastConnectedPcIsTriedFirst() {
         val link = link(61, "Desk", "Den")
         ConnectionSettings.rememberLastPc(link.app, "pc-den", "Den", bluetoothAddress(link.pc("Den").config.address))

@@ -2,6 +2,7 @@ package com.qualarex.connect.transport
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import com.qualarex.connect.security.PairingStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +42,18 @@ class WifiConnectTest {
         assertEquals("Desk", TransportService.pcNameFlow.value)
         assertEquals("wifi", TransportService.connectionKindFlow.value)
         assertTrue(link.deviceId() in link.pc("Desk").pairedDevices)
+    }
+
+    @Test
+    fun macrosSentAtOnceAllArrive() {
+        // Each send writes on its own IO thread: a line written in two calls could interleave with another's.
+        val link = link(19, PcConfig(pair = "accept"))
+        link.startService()
+        assertTrue(link.runUntil { TransportService.connectedFlow.value })
+        val macro = Intent(link.app, TransportService::class.java).setAction(TransportService.ACTION_SEND_MACRO)
+        repeat(500) { link.app.startService(macro.putExtra(TransportService.EXTRA_MACRO_ACTION, "media_next")) }
+        link.host.deliverServiceIntents()
+        assertTrue(link.runUntil { link.pc("Desk").track == 501 })
     }
 
     @Test
