@@ -51,7 +51,8 @@ class WifiConnectTest {
         link.startService()
         assertTrue(link.runUntil { TransportService.connectedFlow.value })
         val macro = Intent(link.app, TransportService::class.java).setAction(TransportService.ACTION_SEND_MACRO)
-        repeat(500) { link.app.startService(macro.putExtra(TransportService.EXTRA_MACRO_ACTION, "media_next")) }
+            .putExtra(TransportService.EXTRA_MACRO_ACTION, "media_next")
+        repeat(500) { link.app.startService(macro) }
         link.host.deliverServiceIntents()
         assertTrue(link.runUntil { link.pc("Desk").track == 501 })
     }
